@@ -1,0 +1,484 @@
+package com.oppo.wearable.oclick2.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.ParcelUuid;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.oppo.wearable.oclick2.R;
+import com.oppo.wearable.oclick2.activities.MainActivity;
+import com.oppo.wearable.oclick2.alert.ImportantInformationNotifyWorker;
+import com.oppo.wearable.oclick2.callphone.CallPhoneWorker;
+import com.oppo.wearable.oclick2.keyevent.KeyEventDispatcher;
+import com.oppo.wearable.oclick2.oad.OADManager2;
+import com.oppo.wearable.oclick2.util.ConfigManager;
+import com.oppo.wearable.oclick2.util.Constants;
+import com.oppo.wearable.oclick2.util.Conversion;
+
+import java.lang.ref.WeakReference;
+
+import oppo.wearable.support.connect.BleCallback;
+import oppo.wearable.support.connect.BluetoothState;
+import oppo.wearable.support.connect.WearableStateMachine;
+import oppo.wearable.support.util.LogUtil;
+
+/**
+ * Owns the BLE state machine and the workers fed by it; all of them share one handler thread,
+ * whose looper runs the state machine, the firmware manager and the configuration steps.
+ */
+public class WearableService extends Service implements BleCallback {
+
+    private static final String TAG = "WearableService";
+
+    private WearableStateMachine mStateMachine;
+    private KeyEventDispatcher mKeyDispatcher;
+    private CallPhoneWorker mCallPhoneWorker;
+    private ImportantInformationNotifyWorker mNotifyWorker;
+    private OADManager2 mOadManager;
+
+    private HandlerThread mHandlerThread;
+    private Handler mHandler;
+
+    private static final int NOTIFICATION_TYPE_CONNECTED = 1;
+    private static final int NOTIFICATION_TYPE_DISCONNECTED = 2;
+    private NotificationManager mNotificationManager;
+
+    public static void startBackground(Context context) {
+        Intent intent = new Intent(context, WearableService.class);
+
+        context.startService(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LogUtil.i(TAG, "onCreate");
+
+        mHandlerThread = new HandlerThread("WearableServiceHandler");
+        mHandlerThread.start();
+
+        mStateMachine = WearableStateMachine.make(getApplicationContext(), this,
+                mHandlerThread.getLooper());
+        mKeyDispatcher = new KeyEventDispatcher(getApplicationContext());
+        mCallPhoneWorker = new CallPhoneWorker(getApplicationContext());
+        mNotifyWorker = new ImportantInformationNotifyWorker(getApplicationContext());
+        // The firmware manager shares the state machine's looper, so its work is serialized with
+        // connection events.
+        mOadManager = OADManager2.init(getApplicationContext(), mHandlerThread.getLooper());
+
+        mKeyDispatcher.start();
+        mCallPhoneWorker.start();
+        mNotifyWorker.start();
+        mOadManager.start();
+
+        registerForStateChange();
+
+        connectHistoryDevice();
+
+        // The handler is created last, after the receiver is registered and a connect is started;
+        // a state broadcast handled before this line would find it null.
+        mHandler = new ConfigHanlder(mHandlerThread.getLooper(), this);
+    }
+
+    private void connectHistoryDevice() {
+        // With Bluetooth off nothing reconnects later here; a new connect has to come from a
+        // command or NFC broadcast.
+        if (!isBTEnbaled()) {
+            LogUtil.w(TAG, "connectHistoryDevice ,but bt is off");
+        } else {
+            // The saved address may be null when no device was ever connected; it is passed on as
+            // is.
+            mStateMachine.connect(ConfigManager.getConnectedDevice(getApplicationContext()),
+                    Constants.OCLICK_SERVICE_UUID);
+        }
+    }
+
+    private static boolean isBTEnbaled() {
+        boolean enabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
+        return enabled;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LogUtil.d(TAG, "onDestory");
+        // The thread is quit before the workers stop, so messages still queued for the
+        // configuration handler are dropped.
+        mHandlerThread.quit();
+        mKeyDispatcher.stop();
+        mCallPhoneWorker.stop();
+        mNotifyWorker.stop();
+        mOadManager.stop();
+        mStateMachine.destory();
+        unregisterForStateChange();
+    }
+
+    private void registerForStateChange() {
+        IntentFilter intentFilter = new IntentFilter("action.ble.state.changed");
+        intentFilter.addAction("command.action");
+        intentFilter.addAction("com.oppo.wearable.NFC_CONNECT_INTENT");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
+    }
+
+    private void unregisterForStateChange() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+    }
+
+    /**
+     * The key dispatcher gets first look; only data it does not claim goes to the firmware
+     * manager.
+     */
+    @Override
+    public boolean onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        boolean handled = mKeyDispatcher.handleCharactersticChanged(characteristic);
+        if (!handled) {
+            handled = mOadManager.handleCharactersticChanged(characteristic);
+        }
+        return handled;
+    }
+
+    @Override
+    public void onCharactersiticWritten(BluetoothGattCharacteristic characteristic, int status) {
+        mOadManager.handleCharaterticWritten(characteristic, status);
+    }
+
+    @Override
+    public void onBleDisconnectedAccidently() {
+
+    }
+
+    /**
+     * State 5 means connected and ready. Leaving any state clears pending configuration steps; the
+     * disconnect work runs only when the link was previously ready.
+     */
+    private void handleStateChanged(int newState, int oldState, String address) {
+        // state 5: connected and ready
+        if (newState == 5) {
+            mOadManager.onBleConnected(mStateMachine);
+            mNotifyWorker.onBleConnected(mStateMachine);
+            // Setup runs before the address is saved and the notification shown, but the setup
+            // itself runs later as queued handler messages.
+            beginConfig();
+            saveConnectedDeviceAddress(address);
+            showNotification(NOTIFICATION_TYPE_CONNECTED);
+        } else {
+            mHandler.removeCallbacksAndMessages(null);
+            if (oldState == 5) {
+                mOadManager.onBleDisconnected();
+                mNotifyWorker.onBleDisconnected();
+                mHandler.removeCallbacksAndMessages(null);
+                showNotification(NOTIFICATION_TYPE_DISCONNECTED);
+            }
+        }
+    }
+
+    /**
+     * Ten bytes: opcode 0x7, 0x02, then four little-endian 16-bit values. 160 * 1.25 gives 200
+     * (0x00C8, so bytes C8 00), 320 * 1.25 gives 400 (0x0190), then 1, then 1000 (0x03E8).
+     */
+    private void updateConnectParams() {
+        byte[] value = new byte[10];
+        value[0] = 0x7;
+        value[1] = 0x02;
+        value[2] = Conversion.loUint16((short) (160 * 1.25f));
+        value[3] = Conversion.hiUint16((short) (160 * 1.25f));
+
+        value[4] = Conversion.loUint16((short) (320 * 1.25f));
+        value[5] = Conversion.hiUint16((short) (320 * 1.25f));
+
+        value[6] = Conversion.loUint16((short) (1));
+        value[7] = Conversion.hiUint16((short) (1));
+
+        value[8] = Conversion.loUint16((short) (1000));
+        value[9] = Conversion.hiUint16((short) (1000));
+        mStateMachine.writeCharacteristic(Constants.OCLICK_SERVICE_UUID, Constants.OCLICK_KEY_CHARACTERSTIC_UUID, value);
+    }
+
+    private void beginConfig() {
+        mHandler.sendEmptyMessage(ConfigHanlder.MSG_BEGIN_CONFIG);
+    }
+
+    private void saveConnectedDeviceAddress(String address) {
+        ConfigManager.setConnectedDevice(getApplicationContext(), address);
+    }
+
+    private void enableInterestingNotificaion() {
+        BluetoothGattService service = mStateMachine.getGattService(Constants.OCLICK_SERVICE_UUID);
+        if (service == null) {
+            LogUtil.e(TAG, "enableInterestingNotificaion no service for: " + Constants.OCLICK_SERVICE_UUID);
+        } else {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(Constants.OCLICK_KEY_CHARACTERSTIC_UUID);
+            if (characteristic == null) {
+                LogUtil.e(TAG, "enableInterestingNotificaion no Characteristic for: " + Constants.OCLICK_KEY_CHARACTERSTIC_UUID);
+            } else {
+                mStateMachine.setCharacteristicNotification(characteristic, true);
+            }
+        }
+    }
+
+    private void disableInterestingNotificaion() {
+        BluetoothGattService service = mStateMachine.getGattService(Constants.OCLICK_SERVICE_UUID);
+        if (service == null) {
+            LogUtil.e(TAG, "disableInterestingNotificaion no service for: " + Constants.OCLICK_SERVICE_UUID);
+        } else {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(Constants.OCLICK_KEY_CHARACTERSTIC_UUID);
+            if (characteristic == null) {
+                LogUtil.e(TAG, "disableInterestingNotificaion no Characteristic for: " + Constants.OCLICK_KEY_CHARACTERSTIC_UUID);
+            } else {
+                mStateMachine.setCharacteristicNotification(characteristic, false);
+            }
+        }
+    }
+
+    /**
+     * Command codes: 1 connect to the given address, 3 reset the state machine, 4 write a
+     * characteristic, 5 and 6 turn key notifications off and on. An unknown or missing code (-1)
+     * does nothing.
+     */
+    private void handleUserCommand(Intent intent) {
+        String action = intent.getAction();
+        if (!"command.action".equals(action)) {
+            LogUtil.e(TAG, "handleUserCommand can't handle action: " + action);
+            return;
+        }
+        int cmd = intent.getIntExtra("extra.command", -1);
+        String address = intent.getStringExtra("connect.extra.address");
+        LogUtil.d(TAG, "handleUserCommand: " + cmd);
+        switch (cmd) {
+            case 1:
+                mStateMachine.connect(address, Constants.OCLICK_SERVICE_UUID);
+                break;
+            case 3:
+                mStateMachine.resetStateMachine();
+                break;
+            case 4:
+                ParcelUuid serviceUuid = intent.getParcelableExtra("write.service.uuid");
+                ParcelUuid characteristicUuid = intent.getParcelableExtra("write.characteristic.uuid");
+                byte[] value = intent.getByteArrayExtra("write.characteristic.value");
+                // Both UUID extras must be present; a missing one throws here. Key notifications
+                // are switched off right after the write is queued.
+                mStateMachine.writeCharacteristic(serviceUuid.getUuid(), characteristicUuid.getUuid(), value);
+                disableInterestingNotificaion();
+                break;
+            case 5:
+                disableInterestingNotificaion();
+                break;
+            case 6:
+                enableInterestingNotificaion();
+                // The result of this read is discarded, so the success flag does not change what
+                // happens.
+                intent.getBooleanExtra("oad.success", false);
+
+                break;
+
+        }
+    }
+
+    private void handleNFCConnect(String address) {
+        tryToConnect(address);
+    }
+
+    /**
+     * A reset comes before a new connect, but it is skipped when the same address is already
+     * connecting or connected, so a repeated NFC tap does not drop a live link.
+     */
+    private void tryToConnect(final String address) {
+        if (!isDeviceConnectedOrConnecting(address)) {
+            mStateMachine.resetStateMachine();
+            mStateMachine.connect(address, Constants.OCLICK_SERVICE_UUID);
+        }
+    }
+
+    private boolean isDeviceConnectedOrConnecting(String address) {
+        int state = BluetoothState.getInstance().getBleState();
+        // States 3, 4 and 5 count as busy. A null address never matches, so a tap with no address
+        // always resets and reconnects.
+        return (state == 3 ||
+                state == 4 ||
+                state == 5) && address != null &&
+                address.equals(BluetoothState.getInstance().getDeviceAddress());
+    }
+
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("action.ble.state.changed".equals(action)) {
+                // A missing state extra reads as 1, which is neither 5 nor treated as a prior
+                // ready state.
+                int newState = intent.getIntExtra("extra.ble.state", 1);
+                int oldState = intent.getIntExtra("extra.ble.state.old", 1);
+                String address = intent.getStringExtra("extra.ble.address");
+                handleStateChanged(newState, oldState, address);
+            } else if ("command.action".equals(action)) {
+                handleUserCommand(intent);
+            } else if ("com.oppo.wearable.NFC_CONNECT_INTENT".equals(action)) {
+                String address = intent.getStringExtra("com.oppo.wearable.NFC_CONNECT_EXTRA_ADDRESS");
+                handleNFCConnect(address);
+            }
+        }
+    };
+
+    /**
+     * Callbacks from the state machine are turned into a local broadcast, so state handling goes
+     * through the same receiver as commands and NFC.
+     */
+    @Override
+    public void onConnectStateChanged(int newState, int oldState, String address) {
+        Intent intent = new Intent("action.ble.state.changed");
+        intent.putExtra("extra.ble.state", newState);
+        intent.putExtra("extra.ble.state.old", oldState);
+        intent.putExtra("extra.ble.address", address);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+    }
+
+    @Override
+    public void onReadRemoteRssi(int rssi, int status) {
+        LogUtil.d(TAG, "onReadRemoteRssi rssi: " + rssi + "  status : " + status);
+    }
+
+    /**
+     * Runs the setup chain after a connect: enable notifications, then the link-alert step, which
+     * does nothing but wait 300 ms, then read the firmware version, wait 2000 ms, then send
+     * connection parameters. Holds the service weakly so queued steps do not keep it alive; each
+     * step is skipped if it is gone.
+     */
+    private static class ConfigHanlder extends Handler {
+
+        private WeakReference<WearableService> mService;
+
+        private static final long WRITE_READ_GATT_TIMEOUT = 300;
+        static final int MSG_BEGIN_CONFIG = 0;
+        static final int MSG_READ_LINK_ALERT_LEVEL = 1;
+        static final int MSG_ENABLE_INTEREST_NOTIFICATION = 2;
+        static final int MSG_READ_FM_VERSION = 3;
+        static final int MSG_UPDATE_CONNECTION_PARAM = 4;
+
+        private static final long FETCH_FM_VERSION_TIMEOUT = 2000;
+
+        public ConfigHanlder(Looper looper, WearableService service) {
+            super(looper);
+            mService = new WeakReference<WearableService>(service);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            int what = msg.what;
+            LogUtil.d(TAG, "handleMessage : " + what);
+            switch (what) {
+                case MSG_BEGIN_CONFIG:
+                    sendEmptyMessage(MSG_ENABLE_INTEREST_NOTIFICATION);
+                    break;
+                case MSG_READ_LINK_ALERT_LEVEL:
+
+                    sendEmptyMessageDelayed(MSG_READ_FM_VERSION, WRITE_READ_GATT_TIMEOUT);
+                    break;
+                case MSG_READ_FM_VERSION:
+                    WearableService service = mService.get();
+                    if (service != null) {
+                        service.mOadManager.fetchFirmwareVersion();
+                    }
+                    // The next step is queued even when the service is gone, so the chain still
+                    // finishes and does nothing.
+                    sendEmptyMessageDelayed(MSG_UPDATE_CONNECTION_PARAM, FETCH_FM_VERSION_TIMEOUT);
+                    break;
+                case MSG_UPDATE_CONNECTION_PARAM:
+                    WearableService service1 = mService.get();
+                    if (service1 != null) {
+                        service1.updateConnectParams();
+                    }
+                    break;
+                case MSG_ENABLE_INTEREST_NOTIFICATION:
+                    WearableService s2 = mService.get();
+                    if (s2 != null) {
+                        s2.enableInterestingNotificaion();
+                    }
+                    sendEmptyMessage(MSG_READ_LINK_ALERT_LEVEL);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Earlier notifications are always cleared first, so only the newest connection state is
+     * shown.
+     */
+    private void showNotification(int type) {
+        Log.d(TAG, "showNotification " + type);
+        clearNotifications();
+        int interruptLevel = 0;
+        Intent intent = new Intent(this, MainActivity.class);
+        // These are Intent.FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, reusing an open
+        // MainActivity rather than stacking a new one.
+        interruptLevel |= 0x04000000;
+        interruptLevel |= 0x20000000;
+        intent.addFlags(interruptLevel);
+        PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification.Builder builder = new Notification.Builder(this);
+        Notification notification;
+        int resDrawable = R.drawable.oclick_notification_connected;
+        String title = getString(R.string.app_name);
+        String content;
+        String ticker;
+        if (type == NOTIFICATION_TYPE_CONNECTED) {
+            resDrawable = R.drawable.oclick_notification_connected;
+            content = getString(R.string.notification_content_connected);
+            ticker = getString(R.string.notification_ticker_connected);
+            builder.setSmallIcon(resDrawable);
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setTicker(ticker);
+            builder.setContentIntent(pIntent);
+            notification = builder.build();
+            // Connected makes the service foreground under id 0x40; disconnected drops that state
+            // and posts a plain notification under id 2.
+            startForeground(0x40, notification);
+        } else if (type == NOTIFICATION_TYPE_DISCONNECTED) {
+            resDrawable = R.drawable.oclick_notification_disconnected;
+            content = getString(R.string.notification_content_disconnected);
+            ticker = getString(R.string.notification_ticker_disconnected);
+            builder.setSmallIcon(resDrawable);
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setTicker(ticker);
+            builder.setContentIntent(pIntent);
+            notification = builder.build();
+            if (mNotificationManager == null) {
+                mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            }
+            mNotificationManager.notify(type, notification);
+        }
+    }
+
+    private void clearNotifications() {
+        stopForeground(true);
+        if (mNotificationManager == null) {
+            mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        }
+        mNotificationManager.cancelAll();
+    }
+}
