@@ -18,8 +18,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.oppo.customer.ui.ConfirmDialogFragment;
 import com.oppo.customer.ui.OppoSwitcher;
-import com.oppo.customer.ui.PermissionConfirmDialogFragment;
 import com.oppo.customer.ui.TipDialogFragment;
 import com.oppo.wearable.oclick2.R;
 import com.oppo.wearable.oclick2.util.ConfigManager;
@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	private static class MyAdapter extends BaseAdapter
-			implements PermissionConfirmDialogFragment.ConfirmResulltInterface {
+			implements ConfirmDialogFragment.ConfirmResulltInterface {
 
 		private String[] titles;
 		private String[] summarys;
@@ -277,7 +277,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				// Turning message notification on needs confirmation in a dialog; the setting is
 				// saved only in onPositiveButtonClick, turning it off is saved at once.
 				if (isChecked) {
-					DialogFragment newFragment = new PermissionConfirmDialogFragment(this);
+					DialogFragment newFragment = new ConfirmDialogFragment(R.string.security_title,
+							R.string.security_content, this);
 					newFragment.show(mContext.getFragmentManager(), "PermissionConfirm");
 				} else {
 					ConfigManager.setMsgNotificationState(mContext, false);

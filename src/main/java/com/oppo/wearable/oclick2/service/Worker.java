@@ -3,6 +3,8 @@ package com.oppo.wearable.oclick2.service;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import java.util.UUID;
+
 /**
  * Base for features that react to BLE data. The defaults do nothing and claim no characteristic,
  * so a subclass only overrides what it handles.
@@ -34,6 +36,10 @@ public class Worker {
      */
     public boolean handleCharactersticChanged(BluetoothGattCharacteristic characteristic) {
         return NOT_HANDLED;
+    }
+
+    public UUID getInterestingCharactersitic() {
+        return null;
     }
 
 }

@@ -1,0 +1,81 @@
+package com.oppo.wearable.oclick2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.oppo.customer.ui.CallPhoneAlertDialog;
+import com.oppo.customer.ui.DisconnectAlertDialog;
+import com.oppo.wearable.oclick2.oad.OADManager2;
+import com.oppo.wearable.oclick2.service.WearableService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import oppo.wearable.support.connect.BluetoothState;
+import oppo.wearable.support.connect.WearableStateMachine;
+
+/**
+ * Starts the app as the phone does: the manifest's Application has asked for the service, which is
+ * created from that recorded start. Process-wide singletons are cleared first, as in a new process.
+ */
+public class TestApp {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public WearableService service;
+    private Looper mServiceLooper;
+
+    public static TestApp withBluetooth(boolean on) {
+        ReflectionHelpers.setStaticField(OADManager2.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(BluetoothState.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(CallPhoneAlertDialog.class, "sDialog", null);
+        ReflectionHelpers.setStaticField(DisconnectAlertDialog.class, "sDialog", null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        return new TestApp();
+    }
+
+    public TestApp start() {
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(WearableService.class, started).create().get();
+        HandlerThread thread = ReflectionHelpers.getField(service, "mHandlerThread");
+        mServiceLooper = thread.getLooper();
+        idle();
+        return this;
+    }
+
+    public WearableStateMachine machine() {
+        return ReflectionHelpers.getField(service, "mStateMachine");
+    }
+
+    /** Runs what is due on the service's thread and the main thread until both are quiet. */
+    public void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(mServiceLooper).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Moves the clock on, running what falls due on the way. */
+    public void advance(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+            idle();
+        }
+    }
+
+    public int state() {
+        return BluetoothState.getInstance().getBleState();
+    }
+
+    public void stop() {
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+}
