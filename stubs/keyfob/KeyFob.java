@@ -60,10 +60,19 @@ public class KeyFob {
 
     /** Reports this fob to every running LE scan. */
     public void advertise() {
+        advertise(mDevice, mRssi);
+    }
+
+    private static void advertise(BluetoothDevice device, int rssi) {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<BluetoothAdapter.LeScanCallback>(
                 shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
-            callback.onLeScan(mDevice, mRssi, new byte[0]);
+            callback.onLeScan(device, rssi, new byte[0]);
         }
+    }
+
+    /** A device at this address that advertises but never answers a connection. */
+    public static void advertiseSilentDevice(String address, int rssi) {
+        advertise(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), rssi);
     }
 
     public String getAddress() {

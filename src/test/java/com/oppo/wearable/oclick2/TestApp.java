@@ -7,11 +7,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.oppo.customer.ui.CallPhoneAlertDialog;
 import com.oppo.customer.ui.DisconnectAlertDialog;
 import com.oppo.wearable.oclick2.oad.OADManager2;
 import com.oppo.wearable.oclick2.service.WearableService;
+import com.oppo.wearable.oclick2.util.UserCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,12 +64,40 @@ public class TestApp {
         }
     }
 
-    /** Moves the clock on, running what falls due on the way. */
+    /** Moves the clock on, running what falls due on the way, in order. */
     public void advance(long millis) {
-        for (long step = 0; step < millis; step += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - step)));
+        long end = SystemClock.uptimeMillis() + millis;
+        idle();
+        while (SystemClock.uptimeMillis() < end) {
+            long next = end;
+            for (Looper looper : new Looper[] {mServiceLooper, Looper.getMainLooper()}) {
+                long due = shadowOf(looper).getNextScheduledTaskTime().toMillis();
+                if (due > 0 && due < next) {
+                    next = Math.max(due, SystemClock.uptimeMillis());
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(next - SystemClock.uptimeMillis()));
             idle();
         }
+    }
+
+    /** A service command, as the screens send it. */
+    public void command(int command, String address) {
+        Intent intent = new Intent(UserCommand.ACTION_COMMAND);
+        intent.putExtra(UserCommand.EXTRA_COMMAND, command);
+        intent.putExtra(UserCommand.EXTRA_ADDRESS, address);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        idle();
+    }
+
+    /** A fresh connection, as the scan screen asks for it: reset, then connect. */
+    public void connect(String address) {
+        command(3, null);
+        command(1, address);
+    }
+
+    public boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
 
     public int state() {
