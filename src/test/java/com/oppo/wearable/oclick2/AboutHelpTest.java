@@ -36,8 +36,9 @@ public class AboutHelpTest {
         Locale.setDefault(Locale.US);
     }
 
-    static String aboutValue(int row) {
+    String aboutValue(int row) {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        mApp.idle();
         ListView list = (ListView) about.findViewById(R.id.list);
         TextView value = (TextView) list.getChildAt(row).findViewById(R.id.about_value);
         return value.getText().toString();

@@ -34,6 +34,7 @@ public class MainScreenTest {
     public void setUp() {
         mApp = TestApp.withBluetooth(true).start();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mApp.idle();
     }
 
     @After

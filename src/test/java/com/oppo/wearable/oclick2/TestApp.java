@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +19,7 @@ import com.oppo.wearable.oclick2.util.UserCommand;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -39,6 +41,8 @@ public class TestApp {
         ReflectionHelpers.setStaticField(BluetoothState.class, "sInstance", null);
         ReflectionHelpers.setStaticField(CallPhoneAlertDialog.class, "sDialog", null);
         ReflectionHelpers.setStaticField(DisconnectAlertDialog.class, "sDialog", null);
+        // Animation frames wait for the clock like everything else, instead of moving it.
+        ShadowChoreographer.setPaused(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         return new TestApp();
     }
@@ -56,11 +60,30 @@ public class TestApp {
         return ReflectionHelpers.getField(service, "mStateMachine");
     }
 
-    /** Runs what is due on the service's thread and the main thread until both are quiet. */
+    /**
+     * Runs what is due on the service's thread and the main thread until both are quiet. A drawn
+     * screen may hold later main-thread work behind its next frame (a sync barrier), so frames
+     * are let run while one stands at the head of the main queue.
+     */
     public void idle() {
-        for (int i = 0; i < 10; i++) {
+        quiet();
+        for (int frames = 0; frames < 10 && frameBarrierPending(); frames++) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+            quiet();
+        }
+    }
+
+    private static boolean frameBarrierPending() {
+        Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        return head != null && head.getTarget() == null;
+    }
+
+    private void quiet() {
+        for (int quiet = 0; quiet < 3; ) {
             shadowOf(mServiceLooper).idle();
             shadowOf(Looper.getMainLooper()).idle();
+            boolean idle = shadowOf(mServiceLooper).isIdle() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
         }
     }
 
