@@ -51,6 +51,8 @@ public class KeyFob {
     // The image being received: its header as written to identify, and the bytes so far.
     private byte[] mNewHeader;
     private byte[] mNewImage;
+    private int mStopRequestsAt = -1;
+    private int mBlockWrites;
 
     public KeyFob(String address, int rssi) {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -101,6 +103,22 @@ public class KeyFob {
     public void runImage(int version, char type, int lenWords) {
         mVerWithType = (version << 1) | (type == 'B' ? 1 : 0);
         mLenWords = lenWords;
+    }
+
+    /** The fob asks for no block from this index on, as when it stops answering mid-update. */
+    public void stopRequestingAt(int block) {
+        mStopRequestsAt = block;
+    }
+
+    /** Asks for a block, as the fob does during an update. */
+    public void requestBlock(int index) {
+        notify(mOadService.getCharacteristic(OAD_BLOCK),
+                new byte[] {(byte) index, (byte) (index >> 8)});
+    }
+
+    /** How many block writes the fob received. */
+    public int getBlockWrites() {
+        return mBlockWrites;
     }
 
     /** The image received by the last update, or null. */
@@ -154,11 +172,6 @@ public class KeyFob {
         mAppCallback.onCharacteristicChanged(mGatt, characteristic);
     }
 
-    private void requestBlock(int index) {
-        notify(mOadService.getCharacteristic(OAD_BLOCK),
-                new byte[] {(byte) index, (byte) (index >> 8)});
-    }
-
     /** The fob's side of what the app wrote. */
     private void answer(UUID uuid, byte[] value) {
         if (KEY.equals(uuid)) {
@@ -180,6 +193,7 @@ public class KeyFob {
                 }
             }
         } else if (OAD_BLOCK.equals(uuid) && mNewImage != null) {
+            mBlockWrites++;
             receiveBlock(value);
         }
     }
@@ -198,7 +212,7 @@ public class KeyFob {
             // The whole image is here: the fob now runs it.
             mVerWithType = (mNewHeader[0] & 0xFF) | ((mNewHeader[1] & 0xFF) << 8);
             mLenWords = lenWords;
-        } else if (next % BLOCKS_PER_REQUEST == 0) {
+        } else if (next % BLOCKS_PER_REQUEST == 0 && next != mStopRequestsAt) {
             requestBlock(next);
         }
     }

@@ -36,9 +36,9 @@ public class AboutHelpTest {
         Locale.setDefault(Locale.US);
     }
 
-    String aboutValue(int row) {
+    static String aboutValue(TestApp app, int row) {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        mApp.idle();
+        app.idle();
         ListView list = (ListView) about.findViewById(R.id.list);
         TextView value = (TextView) list.getChildAt(row).findViewById(R.id.about_value);
         return value.getText().toString();
@@ -46,9 +46,9 @@ public class AboutHelpTest {
 
     @Test
     public void aboutShowsModelPromptAndAppVersion() {
-        assertEquals("OPPO B002", aboutValue(0));
-        assertEquals("Connect the key fob to read its firmware version", aboutValue(1));
-        assertEquals("1.0", aboutValue(2));
+        assertEquals("OPPO B002", aboutValue(mApp, 0));
+        assertEquals("Connect the key fob to read its firmware version", aboutValue(mApp, 1));
+        assertEquals("1.0", aboutValue(mApp, 2));
     }
 
     private String helpPage(Locale locale) {
