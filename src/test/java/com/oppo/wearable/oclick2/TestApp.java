@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import oppo.wearable.support.connect.BluetoothState;
 import oppo.wearable.support.connect.WearableStateMachine;
@@ -61,30 +62,43 @@ public class TestApp {
     }
 
     /**
-     * Runs what is due on the service's thread and the main thread until both are quiet. A drawn
-     * screen may hold later main-thread work behind its next frame (a sync barrier), so frames
-     * are let run while one stands at the head of the main queue.
+     * Runs what is due on the service's thread and the main thread until both are quiet. A shown
+     * window holds later work on its thread behind its next frame (a sync barrier): the clock is
+     * then moved on by one frame, and that thread is let draw it.
      */
     public void idle() {
-        quiet();
-        for (int frames = 0; frames < 10 && frameBarrierPending(); frames++) {
-            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
-            quiet();
-        }
-    }
-
-    private static boolean frameBarrierPending() {
-        Message head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
-        return head != null && head.getTarget() == null;
-    }
-
-    private void quiet() {
-        for (int quiet = 0; quiet < 3; ) {
-            shadowOf(mServiceLooper).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean idle = shadowOf(mServiceLooper).isIdle() && shadowOf(Looper.getMainLooper()).isIdle();
+        for (int quiet = 0, frames = 0; quiet < 3; ) {
+            boolean idle = true;
+            for (Looper looper : new Looper[] {mServiceLooper, Looper.getMainLooper()}) {
+                if (frames < 100 && blockedByFrame(looper)) {
+                    frames++;
+                    idle = false;
+                    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+                    for (int wait = 0; wait < 100 && blockedByFrame(looper); wait++) {
+                        LockSupport.parkNanos(1000000);
+                    }
+                }
+                shadowOf(looper).idle();
+                idle &= shadowOf(looper).isIdle();
+            }
             quiet = idle ? quiet + 1 : 0;
         }
+    }
+
+    /** Whether due work on this looper waits behind a frame's sync barrier. */
+    private static boolean blockedByFrame(Looper looper) {
+        Message message = ReflectionHelpers.getField(looper.getQueue(), "mMessages");
+        if (message == null || message.getTarget() != null) {
+            return false;
+        }
+        for (message = ReflectionHelpers.getField(message, "next"); message != null;
+                message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getTarget() != null && !message.isAsynchronous()
+                    && message.getWhen() <= SystemClock.uptimeMillis()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Moves the clock on, running what falls due on the way, in order. */

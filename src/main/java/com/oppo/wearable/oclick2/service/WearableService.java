@@ -24,6 +24,7 @@ import com.oppo.wearable.oclick2.R;
 import com.oppo.wearable.oclick2.activities.MainActivity;
 import com.oppo.wearable.oclick2.alert.ImportantInformationNotifyWorker;
 import com.oppo.wearable.oclick2.callphone.CallPhoneWorker;
+import com.oppo.wearable.oclick2.connectionReport.ConnectionChecker;
 import com.oppo.wearable.oclick2.keyevent.KeyEventDispatcher;
 import com.oppo.wearable.oclick2.oad.OADManager2;
 import com.oppo.wearable.oclick2.util.ConfigManager;
@@ -49,6 +50,7 @@ public class WearableService extends Service implements BleCallback {
     private KeyEventDispatcher mKeyDispatcher;
     private CallPhoneWorker mCallPhoneWorker;
     private ImportantInformationNotifyWorker mNotifyWorker;
+    private ConnectionChecker mConnectionChecker;
     private OADManager2 mOadManager;
 
     private HandlerThread mHandlerThread;
@@ -82,6 +84,7 @@ public class WearableService extends Service implements BleCallback {
         mKeyDispatcher = new KeyEventDispatcher(getApplicationContext());
         mCallPhoneWorker = new CallPhoneWorker(getApplicationContext());
         mNotifyWorker = new ImportantInformationNotifyWorker(getApplicationContext());
+        mConnectionChecker = new ConnectionChecker(getApplicationContext());
         // The firmware manager shares the state machine's looper, so its work is serialized with
         // connection events.
         mOadManager = OADManager2.init(getApplicationContext(), mHandlerThread.getLooper());
@@ -89,6 +92,7 @@ public class WearableService extends Service implements BleCallback {
         mKeyDispatcher.start();
         mCallPhoneWorker.start();
         mNotifyWorker.start();
+        mConnectionChecker.start();
         mOadManager.start();
 
         registerForStateChange();
@@ -128,6 +132,7 @@ public class WearableService extends Service implements BleCallback {
         mKeyDispatcher.stop();
         mCallPhoneWorker.stop();
         mNotifyWorker.stop();
+        mConnectionChecker.stop();
         mOadManager.stop();
         mStateMachine.destory();
         unregisterForStateChange();
@@ -145,12 +150,15 @@ public class WearableService extends Service implements BleCallback {
     }
 
     /**
-     * The key dispatcher gets first look; only data it does not claim goes to the firmware
-     * manager.
+     * The key dispatcher gets first look, then the connection checker; only data neither claims
+     * goes to the firmware manager.
      */
     @Override
     public boolean onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         boolean handled = mKeyDispatcher.handleCharactersticChanged(characteristic);
+        if (!handled) {
+            handled = mConnectionChecker.handleCharactersticChanged(characteristic);
+        }
         if (!handled) {
             handled = mOadManager.handleCharactersticChanged(characteristic);
         }
@@ -164,7 +172,7 @@ public class WearableService extends Service implements BleCallback {
 
     @Override
     public void onBleDisconnectedAccidently() {
-
+        mConnectionChecker.onBleDisconnectedAccidently();
     }
 
     /**
@@ -176,6 +184,7 @@ public class WearableService extends Service implements BleCallback {
         if (newState == 5) {
             mOadManager.onBleConnected(mStateMachine);
             mNotifyWorker.onBleConnected(mStateMachine);
+            mConnectionChecker.onBleConnected(mStateMachine);
             // Setup runs before the address is saved and the notification shown, but the setup
             // itself runs later as queued handler messages.
             beginConfig();
@@ -186,6 +195,7 @@ public class WearableService extends Service implements BleCallback {
             if (oldState == 5) {
                 mOadManager.onBleDisconnected();
                 mNotifyWorker.onBleDisconnected();
+                mConnectionChecker.onBleDisconnected();
                 mHandler.removeCallbacksAndMessages(null);
                 showNotification(NOTIFICATION_TYPE_DISCONNECTED);
             }
@@ -359,9 +369,9 @@ public class WearableService extends Service implements BleCallback {
     }
 
     /**
-     * Runs the setup chain after a connect: enable notifications, then the link-alert step, which
-     * does nothing but wait 300 ms, then read the firmware version, wait 2000 ms, then send
-     * connection parameters. Holds the service weakly so queued steps do not keep it alive; each
+     * Runs the setup chain after a connect: enable notifications, then ask for the link-lose alert
+     * level and wait 300 ms, then read the firmware version, wait 2000 ms, then send connection
+     * parameters. Holds the service weakly so queued steps do not keep it alive; each
      * step is skipped if it is gone.
      */
     private static class ConfigHanlder extends Handler {
@@ -391,7 +401,10 @@ public class WearableService extends Service implements BleCallback {
                     sendEmptyMessage(MSG_ENABLE_INTEREST_NOTIFICATION);
                     break;
                 case MSG_READ_LINK_ALERT_LEVEL:
-
+                    WearableService s3 = mService.get();
+                    if (s3 != null) {
+                        s3.mConnectionChecker.fetchLinkloseAlertLevel();
+                    }
                     sendEmptyMessageDelayed(MSG_READ_FM_VERSION, WRITE_READ_GATT_TIMEOUT);
                     break;
                 case MSG_READ_FM_VERSION:
