@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -112,7 +114,7 @@ public class KeyFob {
 
     /** Asks for a block, as the fob does during an update. */
     public void requestBlock(int index) {
-        notify(mOadService.getCharacteristic(OAD_BLOCK),
+        answerLater(mOadService.getCharacteristic(OAD_BLOCK),
                 new byte[] {(byte) index, (byte) (index >> 8)});
     }
 
@@ -128,7 +130,7 @@ public class KeyFob {
 
     /** A key event: bits 4-6 the key, bits 0-3 the click type. */
     public void press(int code) {
-        notify(mKeyService.getCharacteristic(KEY), new byte[] {5, 0, (byte) code});
+        notifyApp(mKeyService.getCharacteristic(KEY), new byte[] {5, 0, (byte) code});
     }
 
     /** The link is lost, as when the fob goes out of range. */
@@ -167,9 +169,19 @@ public class KeyFob {
         return service;
     }
 
-    private void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
+    private void notifyApp(BluetoothGattCharacteristic characteristic, byte[] value) {
         characteristic.setValue(value);
         mAppCallback.onCharacteristicChanged(mGatt, characteristic);
+    }
+
+    /** An answer comes over the air a little later, on the phone's Bluetooth thread. */
+    private void answerLater(final BluetoothGattCharacteristic characteristic, final byte[] value) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notifyApp(characteristic, value);
+            }
+        });
     }
 
     /** The fob's side of what the app wrote. */
@@ -177,12 +189,12 @@ public class KeyFob {
         if (KEY.equals(uuid)) {
             mKeyWrites.add(value);
             if (value.length == 2 && value[0] == 0x08 && value[1] == 0x01) {
-                notify(mKeyService.getCharacteristic(KEY), new byte[] {0x08, 0x01, (byte) mAlertLevel});
+                answerLater(mKeyService.getCharacteristic(KEY), new byte[] {0x08, 0x01, (byte) mAlertLevel});
             }
         } else if (OAD_IDENTIFY.equals(uuid)) {
             int verWithType = (value[0] & 0xFF) | ((value[1] & 0xFF) << 8);
             if (verWithType == 0) {
-                notify(mOadService.getCharacteristic(OAD_IDENTIFY), new byte[] {(byte) mVerWithType,
+                answerLater(mOadService.getCharacteristic(OAD_IDENTIFY), new byte[] {(byte) mVerWithType,
                         (byte) (mVerWithType >> 8), (byte) mLenWords, (byte) (mLenWords >> 8)});
             } else if ((verWithType & 1) != (mVerWithType & 1)) {
                 int lenWords = (value[2] & 0xFF) | ((value[3] & 0xFF) << 8);

@@ -38,7 +38,7 @@ public class AboutHelpTest {
 
     static String aboutValue(TestApp app, int row) {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        app.idle();
+        app.draw();
         ListView list = (ListView) about.findViewById(R.id.list);
         TextView value = (TextView) list.getChildAt(row).findViewById(R.id.about_value);
         return value.getText().toString();

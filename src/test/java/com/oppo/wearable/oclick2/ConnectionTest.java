@@ -17,11 +17,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import oppo.wearable.support.connect.BluetoothState;
+import oppo.wearable.support.connect.WearableStateMachine;
 
 /** Job 3: scan, connect, discover, ready, and the rules around them. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +164,16 @@ public class ConnectionTest {
         assertEquals(5, mApp.state());
         mApp.advance(10 * 60 * 1000);
         assertEquals(5, mApp.state());
+    }
+
+    @Test
+    public void waitIdleTellsWhetherTheLinkIsFree() {
+        new KeyFob("AA:BB:CC:DD:EE:01", -50).advertise();
+        mApp.idle();
+        WearableStateMachine machine = mApp.machine();
+        assertTrue(machine.waitIdle(100));
+        assertFalse(machine.waitIdle(10));
+        ReflectionHelpers.setField(machine, "mBusy", true);
+        assertFalse(machine.waitIdle(100));
     }
 }

@@ -2,7 +2,6 @@ package com.oppo.wearable.oclick2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.oppo.customer.ui.DisconnectAlertDialog;
 import com.oppo.wearable.oclick2.util.ConfigManager;
 import com.oppo.wearable.oclick2.util.Constants;
 
@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,7 +40,7 @@ public class DisconnectAlertTest {
     public void setUp() {
         mApp = TestApp.withBluetooth(true).start();
         mFob = new KeyFob("AA:BB:CC:DD:EE:01", -50);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         LocalBroadcastManager.getInstance(mApp.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -77,9 +77,11 @@ public class DisconnectAlertTest {
     @Test
     public void aLostLinkRingsUntilTheNextConnection() {
         connectWithAlertLevel(1);
+        // The alert is a window of the service's thread, whose frames Robolectric draws unpaused.
+        ShadowChoreographer.setPaused(false);
         mFob.dropLink();
         mApp.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ReflectionHelpers.getStaticField(DisconnectAlertDialog.class, "sDialog");
         assertTrue(dialog.isShowing());
         Object ring = ReflectionHelpers.getField(dialog, "mRingHelper");
         assertTrue(((MediaPlayer) ReflectionHelpers.getField(ring, "mPlayer")).isPlaying());
@@ -95,7 +97,7 @@ public class DisconnectAlertTest {
         connectWithAlertLevel(0);
         mFob.dropLink();
         mApp.idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(DisconnectAlertDialog.isDialogExists());
 
         mApp.advance(2000);
         ConfigManager.setState(mApp.app, ConfigManager.KEY_DISCONNECTION_REMINDER, true);
@@ -105,6 +107,6 @@ public class DisconnectAlertTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         mFob.dropLink();
         mApp.idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(DisconnectAlertDialog.isDialogExists());
     }
 }

@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
+import com.oppo.customer.ui.CallPhoneAlertDialog;
 import com.oppo.wearable.oclick2.util.ConfigManager;
 
 import keyfob.KeyFob;
@@ -28,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +59,7 @@ public class KeyPressTest {
         mFob.advertise();
         mApp.advance(3000);
         mAudio = (AudioManager) mApp.app.getSystemService(Context.AUDIO_SERVICE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
@@ -147,13 +147,13 @@ public class KeyPressTest {
     @Test
     public void doubleClickRingsThePhoneUntilTheNextOne() {
         mFob.press(CENTRE_DOUBLE);
-        mApp.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        mApp.draw();
+        Dialog dialog = ReflectionHelpers.getStaticField(CallPhoneAlertDialog.class, "sDialog");
         assertTrue(dialog.isShowing());
         assertTrue(ringing(dialog));
         assertEquals("[]", broadcasts(CENTRE_SINGLE, UP_SINGLE).toString());
         mFob.press(CENTRE_DOUBLE);
-        mApp.idle();
+        mApp.draw();
         assertFalse(dialog.isShowing());
         assertFalse(ringing(dialog));
     }
@@ -163,7 +163,7 @@ public class KeyPressTest {
         ConfigManager.setCallPhoneState(mApp.app, false);
         mFob.press(CENTRE_DOUBLE);
         mApp.idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(CallPhoneAlertDialog.isDialogExists());
     }
 
     @Test

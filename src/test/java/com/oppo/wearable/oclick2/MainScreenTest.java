@@ -34,7 +34,7 @@ public class MainScreenTest {
     public void setUp() {
         mApp = TestApp.withBluetooth(true).start();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mApp.idle();
+        mApp.draw();
     }
 
     @After
@@ -87,6 +87,7 @@ public class MainScreenTest {
         switcher(2).performClick();
         assertFalse(ConfigManager.getMsgNotificationState(mApp.app));
         dialog("PermissionConfirm").getView().findViewById(R.id.positiveButton).performClick();
+        mApp.draw();
         assertTrue(ConfigManager.getMsgNotificationState(mApp.app));
         assertTrue(switcher(2).isOn());
     }
@@ -97,7 +98,7 @@ public class MainScreenTest {
         TextView message = (TextView) dialog("PermissionConfirm").getView().findViewById(R.id.message);
         assertTrue(message.getText().toString().startsWith("The app will read incoming calls"));
         dialog("PermissionConfirm").getView().findViewById(R.id.negativeButton).performClick();
-        mApp.idle();
+        mApp.draw();
         assertFalse(ConfigManager.getMsgNotificationState(mApp.app));
         assertFalse(switcher(2).isOn());
     }

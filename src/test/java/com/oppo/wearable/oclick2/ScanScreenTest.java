@@ -67,11 +67,8 @@ public class ScanScreenTest {
         assertEquals(1, mApp.state());
         assertEquals("Search", button());
         assertFalse(waving());
-        System.out.println("T0 " + android.os.SystemClock.uptimeMillis());
         mScan.findViewById(R.id.waveview).performClick();
-        System.out.println("T1 " + android.os.SystemClock.uptimeMillis());
         mApp.idle();
-        System.out.println("T2 " + android.os.SystemClock.uptimeMillis());
         assertEquals(2, mApp.state());
         mApp.advance(20000);
         mScan.findViewById(R.id.control).performClick();

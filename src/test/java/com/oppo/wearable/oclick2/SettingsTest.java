@@ -80,7 +80,7 @@ public class SettingsTest {
 
     private void tapItem(int position) {
         mSettings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        mApp.idle();
+        mApp.draw();
         ListView list = (ListView) mSettings.findViewById(R.id.list);
         list.performItemClick(list.getChildAt(position), position, position);
         mApp.idle();

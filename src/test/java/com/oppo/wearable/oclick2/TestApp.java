@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
 import oppo.wearable.support.connect.BluetoothState;
 import oppo.wearable.support.connect.WearableStateMachine;
@@ -70,13 +69,22 @@ public class TestApp {
         for (int quiet = 0, frames = 0; quiet < 3; ) {
             boolean idle = true;
             for (Looper looper : new Looper[] {mServiceLooper, Looper.getMainLooper()}) {
-                if (frames < 100 && blockedByFrame(looper)) {
+                if (looper == Looper.getMainLooper() && frames < 100 && blockedByFrame(looper)) {
                     frames++;
                     idle = false;
-                    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
-                    for (int wait = 0; wait < 100 && blockedByFrame(looper); wait++) {
-                        LockSupport.parkNanos(1000000);
+                    shadowOf(looper).idleFor(ShadowChoreographer.getFrameDelay());
+                }
+                // A background looper is idled past a barrier only once its frame is due.
+                if (looper == mServiceLooper && barrierAtHead(looper)) {
+                    if (!hasDue(looper, true) && frames < 100) {
+                        frames++;
+                        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
                     }
+                    if (!hasDue(looper, true)) {
+                        idle &= frames >= 100;
+                        continue;
+                    }
+                    idle = false;
                 }
                 shadowOf(looper).idle();
                 idle &= shadowOf(looper).isIdle();
@@ -85,20 +93,31 @@ public class TestApp {
         }
     }
 
+    private static boolean barrierAtHead(Looper looper) {
+        Message head = ReflectionHelpers.getField(looper.getQueue(), "mMessages");
+        return head != null && head.getTarget() == null;
+    }
+
     /** Whether due work on this looper waits behind a frame's sync barrier. */
     private static boolean blockedByFrame(Looper looper) {
-        Message message = ReflectionHelpers.getField(looper.getQueue(), "mMessages");
-        if (message == null || message.getTarget() != null) {
-            return false;
-        }
-        for (message = ReflectionHelpers.getField(message, "next"); message != null;
-                message = ReflectionHelpers.getField(message, "next")) {
-            if (message.getTarget() != null && !message.isAsynchronous()
+        return barrierAtHead(looper) && hasDue(looper, false);
+    }
+
+    /** Whether a due message of this kind (a frame's is asynchronous) waits on the looper. */
+    private static boolean hasDue(Looper looper, boolean asynchronous) {
+        for (Message message = ReflectionHelpers.getField(looper.getQueue(), "mMessages");
+                message != null; message = ReflectionHelpers.getField(message, "next")) {
+            if (message.getTarget() != null && message.isAsynchronous() == asynchronous
                     && message.getWhen() <= SystemClock.uptimeMillis()) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Lets shown screens lay out and draw their next frames. */
+    public void draw() {
+        advance(50);
     }
 
     /** Moves the clock on, running what falls due on the way, in order. */
