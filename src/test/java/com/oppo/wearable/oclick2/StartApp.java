@@ -1,6 +1,5 @@
 package com.oppo.wearable.oclick2;
 
-import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
