@@ -104,6 +104,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backLeavesTheMessageAlertConfirmationOpen() {
+        switcher(2).performClick();
+        DialogFragment confirm = dialog("PermissionConfirm");
+        confirm.getDialog().onBackPressed();
+        mApp.draw();
+        assertTrue(confirm.isAdded() && confirm.getDialog().isShowing());
+        assertFalse(ConfigManager.getMsgNotificationState(mApp.app));
+    }
+
+    @Test
     public void buttonsOpenScanAndSettings() {
         mMain.findViewById(R.id.connection_status).performClick();
         assertEquals(ScanMainActivity.class.getName(),

@@ -279,6 +279,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				if (isChecked) {
 					DialogFragment newFragment = new ConfirmDialogFragment(R.string.security_title,
 							R.string.security_content, this);
+					newFragment.setCancelable(false);
 					newFragment.show(mContext.getFragmentManager(), "PermissionConfirm");
 				} else {
 					ConfigManager.setMsgNotificationState(mContext, false);
