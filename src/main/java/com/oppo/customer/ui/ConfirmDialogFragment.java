@@ -19,6 +19,10 @@ public class ConfirmDialogFragment extends DialogFragment {
     private static final String EXTRA_MSG = "extra_msg";
     private ConfirmResulltInterface mListener;
 
+    /** For the framework, which recreates the dialog from its saved arguments. */
+    public ConfirmDialogFragment() {
+    }
+
     public ConfirmDialogFragment(int title, int msg, ConfirmResulltInterface listener) {
         mListener = listener;
         Bundle bundle = new Bundle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,17 +24,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 9: the main screen's status, switches, tips and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private TestApp mApp;
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
 
     @Before
     public void setUp() {
         mApp = TestApp.withBluetooth(true).start();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
         mApp.draw();
     }
 
@@ -111,6 +115,17 @@ public class MainScreenTest {
         mApp.draw();
         assertTrue(confirm.isAdded() && confirm.getDialog().isShowing());
         assertFalse(ConfigManager.getMsgNotificationState(mApp.app));
+    }
+
+    @Test
+    public void theMessageAlertConfirmationComesBackAfterARotation() {
+        switcher(2).performClick();
+        dialog("PermissionConfirm");
+        Bundle state = new Bundle();
+        mController.saveInstanceState(state).pause().stop().destroy();
+        mMain = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        TextView message = (TextView) dialog("PermissionConfirm").getView().findViewById(R.id.message);
+        assertTrue(message.getText().toString().startsWith("The app will read incoming calls"));
     }
 
     @Test
