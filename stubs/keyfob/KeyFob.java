@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -46,6 +47,8 @@ public class KeyFob {
     private final List<byte[]> mKeyWrites = new ArrayList<byte[]>();
     private final HashSet<UUID> mNotifying = new HashSet<UUID>();
     private int mAlertLevel;
+    // The status that a disconnection reports: a link timeout while the fob drops the link.
+    private int mDisconnectStatus = BluetoothGatt.GATT_SUCCESS;
 
     // The running image: version with the type bit (bit 0 set for image B) and length in words.
     private int mVerWithType;
@@ -133,9 +136,11 @@ public class KeyFob {
         notifyApp(mKeyService.getCharacteristic(KEY), new byte[] {5, 0, (byte) code});
     }
 
-    /** The link is lost, as when the fob goes out of range. */
+    /** The link is lost, as when the fob goes out of range: the phone reports a link timeout (8). */
     public void dropLink() {
+        mDisconnectStatus = 8;
         mGatt.disconnect();
+        mDisconnectStatus = BluetoothGatt.GATT_SUCCESS;
     }
 
     private void accept(BluetoothGatt gatt) {
@@ -233,7 +238,8 @@ public class KeyFob {
     private class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            mAppCallback.onConnectionStateChange(gatt, status, newState);
+            mAppCallback.onConnectionStateChange(gatt,
+                    newState == BluetoothProfile.STATE_DISCONNECTED ? mDisconnectStatus : status, newState);
         }
 
         @Override

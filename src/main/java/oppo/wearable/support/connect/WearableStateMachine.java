@@ -1176,16 +1176,15 @@ public class WearableStateMachine extends StateMachine {
 			// Every GATT callback clears mBusy, whatever the outcome, so a failed operation never
 			// leaves the machine stuck as busy.
 			mBusy = false;
-			// Non-success statuses post nothing. A connect that fails this way is left to
-			// CONNECTION_TIMEOUT, and a link lost this way is not reported as
-			// MSG_GATT_DISCONNECTED.
+			// Only a successful connect counts; one that fails is left to CONNECTION_TIMEOUT. A
+			// disconnect is posted whatever its status, as a lost link reports a timeout.
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					sendMessage(MSG_GATT_CONNECTED);
 				}
-				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-					sendMessage(MSG_GATT_DISCONNECTED);
-				}
+			}
+			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				sendMessage(MSG_GATT_DISCONNECTED);
 			}
 		}
 
