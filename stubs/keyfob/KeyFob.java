@@ -47,6 +47,7 @@ public class KeyFob {
     private final List<byte[]> mKeyWrites = new ArrayList<byte[]>();
     private final HashSet<UUID> mNotifying = new HashSet<UUID>();
     private int mAlertLevel;
+    private boolean mFirmwareService = true;
     // The status that a disconnection reports: a link timeout while the fob drops the link.
     private int mDisconnectStatus = BluetoothGatt.GATT_SUCCESS;
 
@@ -100,6 +101,12 @@ public class KeyFob {
         return mNotifying.contains(characteristic);
     }
 
+    /** A fob whose firmware offers no update service. */
+    public KeyFob withoutFirmwareService() {
+        mFirmwareService = false;
+        return this;
+    }
+
     public void setAlertLevel(int level) {
         mAlertLevel = level;
     }
@@ -136,6 +143,11 @@ public class KeyFob {
         notifyApp(mKeyService.getCharacteristic(KEY), new byte[] {5, 0, (byte) code});
     }
 
+    /** A value that the fob sends on its key characteristic. */
+    public void send(byte... value) {
+        notifyApp(mKeyService.getCharacteristic(KEY), value);
+    }
+
     /** The link is lost, as when the fob goes out of range: the phone reports a link timeout (8). */
     public void dropLink() {
         mDisconnectStatus = 8;
@@ -149,7 +161,8 @@ public class KeyFob {
         mAppCallback = shadow.getGattCallback();
         mKeyService = service(KEY_SERVICE, KEY);
         mOadService = service(OAD_SERVICE, OAD_IDENTIFY, OAD_BLOCK);
-        for (BluetoothGattService service : Arrays.asList(mKeyService, mOadService)) {
+        for (BluetoothGattService service : mFirmwareService
+                ? Arrays.asList(mKeyService, mOadService) : Arrays.asList(mKeyService)) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 shadow.allowCharacteristicNotification(characteristic);

@@ -65,6 +65,20 @@ public class ServiceTest {
     }
 
     @Test
+    public void aFobWithoutTheFirmwareServiceIsSetUpAndItsOtherValuesIgnored() {
+        mApp.command(3, null);
+        KeyFob fob = new KeyFob("AA:BB:CC:DD:EE:02", -50).withoutFirmwareService();
+        mApp.command(1, null);
+        fob.advertise();
+        mApp.advance(3000);
+        List<byte[]> writes = fob.getKeyWrites();
+        assertEquals(0x07, writes.get(writes.size() - 1)[0]);
+        fob.send((byte) 0x01);
+        mApp.idle();
+        assertEquals(5, mApp.state());
+    }
+
+    @Test
     public void writeCommandReachesTheDevice() {
         Intent intent = new Intent(UserCommand.ACTION_COMMAND);
         intent.putExtra(UserCommand.EXTRA_COMMAND, UserCommand.COMMAND_WRITE);

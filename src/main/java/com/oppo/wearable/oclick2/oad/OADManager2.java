@@ -179,9 +179,8 @@ public class OADManager2 extends Worker {
 	public boolean handleCharactersticChanged(BluetoothGattCharacteristic characteristic) {
 		boolean request = false;
 		UUID changedUUID = characteristic.getUuid();
-		// mCharIdentify is dereferenced here, so a notification arriving before the OAD service
-		// was found throws.
-		if(changedUUID.equals(mCharIdentify.getUuid())) {
+		// Before the OAD service is found, or without one, nothing here is claimed.
+		if(mCharIdentify != null && changedUUID.equals(mCharIdentify.getUuid())) {
 			byte[] value = characteristic.getValue();
 			// The identify notification carries the little-endian version with the type in bit 0,
 			// then the length. For example 0x0007 gives version 3, type B.
@@ -193,7 +192,7 @@ public class OADManager2 extends Worker {
 			mTargImgHdr.len = Conversion.buildUint16(value[3], value[2]);
 			LogUtil.d(TAG, "target image fetched: " + mTargImgHdr);
 			request = true;
-		} else if(changedUUID.equals(mCharBlock.getUuid())) {
+		} else if(mCharBlock != null && changedUUID.equals(mCharBlock.getUuid())) {
 			Integer wantedBlock = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 			LogUtil.d(TAG, "handleCharactersticChanged: mCharBlock wanted: " + wantedBlock);
 			// Only the latest block request is kept; older queued requests are removed so a single
@@ -210,7 +209,7 @@ public class OADManager2 extends Worker {
 	public boolean handleCharaterticWritten(BluetoothGattCharacteristic characteristic, int status) {
 		boolean handled = false;
 		UUID uuid = characteristic.getUuid();
-		if(uuid.equals(mCharBlock.getUuid())) {
+		if(mCharBlock != null && uuid.equals(mCharBlock.getUuid())) {
 			if(status == BluetoothGatt.GATT_SUCCESS) {
 				mHandler.sendEmptyMessage(SendHandler.MSG_BLOCK_WRITTEN);
 			}
@@ -221,7 +220,7 @@ public class OADManager2 extends Worker {
 
 
 	private void fetchTargetImageInfo() {
-		if(mSM  == null) {
+		if(mSM  == null || mCharIdentify == null) {
 			return;
 		}
 		// Block notifications are turned off while the identify query runs, so only the identify
