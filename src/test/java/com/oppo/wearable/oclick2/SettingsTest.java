@@ -95,7 +95,7 @@ public class SettingsTest {
         return ((TextView) dialog(tag).getView().findViewById(R.id.message)).getText().toString();
     }
 
-    /** Confirms the update, then waits (in real time: the update runs on its own thread). */
+    /** Confirms the update, then waits for its start, or its end. */
     private void confirmAndWaitForTheEnd(boolean untilEnd) throws Exception {
         tapItem(0);
         int sent = mCommands.size();

@@ -345,8 +345,8 @@ public class OADManager2 extends Worker {
 	}
 
 	public boolean upgrade() {
-		// The transfer runs on its own thread; loadFile and startProgramming block on sleeps and
-		// waitIdle calls.
+		// The transfer starts on the handler's thread, in order with connection events and block
+		// requests; loadFile and startProgramming block it on sleeps and waitIdle calls.
 		if(!hasBetterLocalImg()) {
 			LogUtil.w(TAG, "stateUpdate has no newer img");
 			return false;
@@ -355,14 +355,16 @@ public class OADManager2 extends Worker {
 		Runnable upgradTaskRunnable = new Runnable() {
 			@Override
 			public void run() {
+				// A transfer under way keeps its image, and a disconnect since the call has
+				// cleared what the transfer needs.
+				if(mProgramming || !hasBetterLocalImg()) return;
 				// The image for the other slot is loaded: when the target runs A, the B file is
 				// sent, and the reverse. The new image goes into the slot that is not running.
 				loadFile(mTargImgHdr.imgType.charValue() == 'A' ? mImgBPath : mImgAPath);
 				startProgramming();
 			}
 		};
-		Thread thread = new Thread(upgradTaskRunnable);
-		thread.start();
+		mHandler.post(upgradTaskRunnable);
 
 		return true;
 	}
@@ -374,9 +376,14 @@ public class OADManager2 extends Worker {
 		InputStream is = null;
 		try {
 			is = mContext.getAssets().open(fileName);
-			// A single read may return fewer bytes than asked for. Any unread part of the 256 KiB
-			// buffer stays zero.
-			is.read(mFileBuffer, 0, mFileBuffer.length);
+			// A single read may return fewer bytes than asked for, so reading goes on to the end of
+			// the image. The rest of the 256 KiB buffer stays zero.
+			int total = 0;
+			int read;
+			while(total < mFileBuffer.length
+					&& (read = is.read(mFileBuffer, total, mFileBuffer.length - total)) > 0) {
+				total += read;
+			}
 		} catch (IOException e) {
 			LogUtil.w(TAG, "failed to open local imgfile :" + fileName);
 			return false;
