@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -76,6 +77,11 @@ public class DisconnectAlertTest {
 
     @Test
     public void aLostLinkRingsUntilTheNextConnection() {
+        // A phone whose alarm volume goes up to 7: the ring is at most that loud, then the alarm
+        // volume is back where it was.
+        AudioManager audio = (AudioManager) mApp.app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setStreamMaxVolume(7);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
         connectWithAlertLevel(1);
         // The alert is a window of the service's thread, whose frames Robolectric draws unpaused.
         ShadowChoreographer.setPaused(false);
@@ -90,6 +96,7 @@ public class DisconnectAlertTest {
         mApp.idle();
         assertEquals(5, mApp.state());
         assertFalse(dialog.isShowing());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
     }
 
     @Test

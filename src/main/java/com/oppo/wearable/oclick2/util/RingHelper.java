@@ -147,8 +147,10 @@ public class RingHelper {
         
         LogUtil.d(TAG, "resetVolume " + " mOldVolume " + mOldVolume
                 + " currentVolume : " + currentVolume);
-        // Restores the old volume only if the user hasn't changed it during the alert.
-        if (currentVolume == DEFAULT_VOLUME_LEVEL) {
+        // Restores the old volume only if the user hasn't changed it during the alert. The alert's
+        // volume was capped at the stream's maximum.
+        if (currentVolume == Math.min(DEFAULT_VOLUME_LEVEL,
+                mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM))) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                     mOldVolume, 0);
         }
