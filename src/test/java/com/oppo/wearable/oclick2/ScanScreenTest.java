@@ -2,11 +2,13 @@ package com.oppo.wearable.oclick2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +54,22 @@ public class ScanScreenTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         shadowOf(mScan).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(mScan.isFinishing());
+    }
+
+    @Test
+    public void bluetoothTurnedOffBehindAnotherScreenAsksOnReturn() {
+        mApp = TestApp.withBluetooth(true).start();
+        ActivityController<ScanMainActivity> controller =
+                Robolectric.buildActivity(ScanMainActivity.class).setup().pause().stop();
+        mScan = controller.get();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        mApp.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        mApp.idle();
+        assertNull(shadowOf(mScan).getNextStartedActivityForResult());
+        controller.restart().resume();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(mScan).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

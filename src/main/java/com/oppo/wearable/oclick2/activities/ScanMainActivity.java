@@ -42,6 +42,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	 */
 	private boolean bFromWelcome = false;
 	private boolean bHasArrangeAutoClose = false;
+	private boolean bResumed = false;
 	private Timer mCloseTimer = null;
 
 	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -101,6 +102,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onResume() {
+		bResumed = true;
 		// With Bluetooth off no scan is started; the user is asked to enable it, and
 		// onActivityResult starts the scan on success.
 		if (!mBluetoothAdapter.isEnabled()) {
@@ -116,6 +118,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onPause() {
+		bResumed = false;
 		// A pending auto-close is cancelled so the timer does not finish the activity after it has
 		// left the foreground.
 		if (bHasArrangeAutoClose && mCloseTimer != null) {
@@ -292,8 +295,9 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	private void handleAdapterStateChange(Intent intent) {
 		int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 				BluetoothAdapter.STATE_OFF);
-		// When Bluetooth turns off while this screen is open the user is asked to enable it again.
-		if (state == BluetoothAdapter.STATE_OFF) {
+		// When Bluetooth turns off while this screen is in front the user is asked to enable it
+		// again; behind another screen, onResume asks on return.
+		if (state == BluetoothAdapter.STATE_OFF && bResumed) {
 			requestBTEnable();
 		}
 	}
