@@ -147,19 +147,19 @@ public class WearableStateMachine extends StateMachine {
 		}
 	}
 
-	public boolean writeCharacteristic(
+	public synchronized boolean writeCharacteristic(
 			BluetoothGattCharacteristic characteristic) {
 		return checkState() ? mOKState.writeCharacteristic(characteristic)
 				: false;
 	}
 
-	public boolean writeCharacteristic(UUID servierUuid,
+	public synchronized boolean writeCharacteristic(UUID servierUuid,
 			UUID charactersticUUID, byte[] value) {
 		return checkState() ? mOKState.writeCharacteristic(servierUuid,
 				charactersticUUID, value) : false;
 	}
 
-	public boolean writeDescriptor(BluetoothGattDescriptor gattDescriptor) {
+	public synchronized boolean writeDescriptor(BluetoothGattDescriptor gattDescriptor) {
 		return checkState() ? mOKState.writeDescriptor(gattDescriptor) : false;
 	}
 
@@ -1173,8 +1173,8 @@ public class WearableStateMachine extends StateMachine {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
-			// Every GATT callback clears mBusy, whatever the outcome, so a failed operation never
-			// leaves the machine stuck as busy.
+			// Every GATT callback that ends an operation clears mBusy, whatever the outcome, so a
+			// failed operation never leaves the machine stuck as busy.
 			mBusy = false;
 			// Only a successful connect counts; one that fails is left to CONNECTION_TIMEOUT. A
 			// disconnect is posted whatever its status, as a lost link reports a timeout.
@@ -1199,7 +1199,7 @@ public class WearableStateMachine extends StateMachine {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
-			mBusy = false;
+			// A notification ends no operation, so a pending write stays busy.
 			if (null != mCallback) {
 				mCallback.onCharacteristicChanged(characteristic);
 			}

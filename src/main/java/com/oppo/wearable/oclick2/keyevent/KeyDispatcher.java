@@ -60,9 +60,9 @@ public abstract class KeyDispatcher{
 	}
     
     /**
-     * Order matters. Call and camera handling run even when remote control is off, as long as
-     * their own settings allow it. Foreground and background handling only run when remote control
-     * is enabled.
+     * Order matters. Call handling runs even when remote control is off, as long as its own
+     * setting allows it; the camera's setting is the remote control switch. Foreground and
+     * background handling only run when remote control is enabled.
      */
     public void dispatchKey(byte originCode){
     	OClickKeyEvent oclickKey = OClickKeyEvent.fromOriginCode(originCode);
@@ -206,11 +206,13 @@ public abstract class KeyDispatcher{
 	
 	/**
 	 * Sends the release only to the layer that took the long-press start, so a background seek or
-	 * volume repeat is ended by the background path and never by an injected key.
+	 * volume repeat is ended by the background path and never by an injected key. Either way the
+	 * long press is then over.
 	 */
 	private void checkAndSendFakeEvent(){
 		if(mInLongPress && mLastHandledByIndex == LAST_HANDLED_BY_FOREGROUND){
 			sendFakeEventForeground(mCurDispatchKeyEvent);
+			onLongPressEnd();
 		}else if(mInLongPress && mLastHandledByIndex == LAST_HANDLED_BY_BACKGROUND){
 			sendFakeEventBackground(mCurDispatchKeyEvent);
 		}

@@ -88,6 +88,11 @@ public class OClickKeyEvent {
 	}
 
 	@Override
+	public int hashCode() {
+		return mCode * 16 + mType;
+	}
+
+	@Override
 	public String toString() {
 		// An unknown code or type stays null and is printed as "null".
 		String code = null;
