@@ -120,7 +120,7 @@ public class MainScreenTest {
     @Test
     public void theMessageAlertConfirmationComesBackAfterARotation() {
         switcher(2).performClick();
-        dialog("PermissionConfirm");
+        mApp.idle();
         Bundle state = new Bundle();
         mController.saveInstanceState(state).pause().stop().destroy();
         mMain = Robolectric.buildActivity(MainActivity.class).setup(state).get();
