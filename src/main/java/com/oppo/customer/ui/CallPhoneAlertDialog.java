@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.oppo.wearable.oclick2.R;
+import com.oppo.wearable.oclick2.util.Constants;
 
 /**
  * Single system-level alert, closed by the OK button or by a local cancel broadcast.
@@ -38,7 +39,7 @@ public class CallPhoneAlertDialog extends NoActivityDialog {
 	
 	protected void init() {
 		super.init(R.string.alerts_dialog_title, R.string.find_phone_notice_message);
-		IntentFilter intentFilter = new IntentFilter("broadcast.oclick.call.phone.cancel");
+		IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_OCLICK_CALL_PHONE_CANCEL);
 	    LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, intentFilter);
 	}
 	
@@ -56,7 +57,7 @@ public class CallPhoneAlertDialog extends NoActivityDialog {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 		    String action = intent.getAction();
-		    if("broadcast.oclick.call.phone.cancel".equals(action)) {
+		    if(Constants.BROADCAST_OCLICK_CALL_PHONE_CANCEL.equals(action)) {
 		        dismiss();
 		    }
 		}

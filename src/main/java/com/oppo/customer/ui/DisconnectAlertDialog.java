@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.oppo.wearable.oclick2.R;
+import com.oppo.wearable.oclick2.util.Constants;
 
 import oppo.wearable.support.util.LogUtil;
 
@@ -44,7 +45,7 @@ public class DisconnectAlertDialog extends NoActivityDialog {
 	protected void init() {
 		super.init(R.string.alerts_dialog_title, R.string.avoid_lost_notice_message);
 		
-		IntentFilter intentFilter = new IntentFilter("action.oclick.connected");
+		IntentFilter intentFilter = new IntentFilter(Constants.ACTION_OCLICK_CONNECTED);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, intentFilter);
 	}
 	
@@ -62,7 +63,7 @@ public class DisconnectAlertDialog extends NoActivityDialog {
         public void onReceive(Context context, Intent intent) {
         	String receivedAction = intent.getAction();
             LogUtil.d(TAG, "onReceive: " + receivedAction);
-            if(receivedAction.equals("action.oclick.connected")) {
+            if(receivedAction.equals(Constants.ACTION_OCLICK_CONNECTED)) {
             	DisconnectAlertDialog.this.dismiss();
             }
         }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.oppo.wearable.oclick2.R;
 import com.oppo.wearable.oclick2.oad.OADManager2;
+import com.oppo.wearable.oclick2.util.Constants;
 
 /**
  * Screen listing the model name, the device firmware version and this app's version, one row each.
@@ -68,7 +69,7 @@ public class AboutActivity extends Activity {
 		CharSequence result = null;
 		switch (position) {
 		case MODEL_ITEM:
-			result = "OPPO B002";
+			result = Constants.MODEL;
 			break;
 		case FM_ITEM:
 			// A null firmware version is shown as a prompt to connect instead of leaving the row

@@ -23,6 +23,7 @@ import com.oppo.customer.ui.OppoSwitcher;
 import com.oppo.customer.ui.TipDialogFragment;
 import com.oppo.wearable.oclick2.R;
 import com.oppo.wearable.oclick2.util.ConfigManager;
+import com.oppo.wearable.oclick2.util.Constants;
 
 import oppo.wearable.support.connect.BluetoothState;
 import oppo.wearable.support.util.LogUtil;
@@ -321,13 +322,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			String action = intent.getAction();
 			LogUtil.d(TAG, "onReceive action " + action);
 
-			if ("action.ble.state.changed".equals(action)) {
+			if (BluetoothState.ACTION_BLE_STATE_CHANGE.equals(action)) {
 				// The state extra is only logged; refreshUI reads the current state from
 				// BluetoothState.
-				int state = intent.getIntExtra("extra.ble.state", 1);
+				int state = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, 1);
 				LogUtil.d(TAG, "onReceive ACTION_BLE_STATE_CHANGE state = " + state);
 				refreshUI();
-			} else if ("broadcast.oclick.remote.state".equals(action)) {
+			} else if (Constants.BROADCAST_OCLICK_REMOTE_STATE_GOT.equals(action)) {
 				// remote state received, reload the switches
 				LogUtil.d(TAG, "receive remote state got");
 				// Another component changed the stored switch states, so they are read again
@@ -340,8 +341,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	private void registerReceivers() {
 		IntentFilter intentFillter = new IntentFilter();
-		intentFillter.addAction("action.ble.state.changed");
-		intentFillter.addAction("broadcast.oclick.remote.state");
+		intentFillter.addAction(BluetoothState.ACTION_BLE_STATE_CHANGE);
+		intentFillter.addAction(Constants.BROADCAST_OCLICK_REMOTE_STATE_GOT);
 		// Must be matched by unregisterReceivers in onDestroy, which uses the same
 		// LocalBroadcastManager.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFillter);

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.oppo.customer.ui.WaveView;
 import com.oppo.wearable.oclick2.R;
+import com.oppo.wearable.oclick2.util.Constants;
+import com.oppo.wearable.oclick2.util.UserCommand;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,8 +53,8 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Get incoming parameter
-		String strFrom = getIntent().getStringExtra("from");
-		if ("WelcomeActivity".equals(strFrom)) {
+		String strFrom = getIntent().getStringExtra(Constants.INTENT_KEY_FROM_WHERE);
+		if (Constants.INTENT_VALUE_FROM_WELCOME.equals(strFrom)) {
 			bFromWelcome = true;
 		}
 
@@ -178,8 +180,8 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 		disconnect();
 		LocalBroadcastManager localbm = LocalBroadcastManager.getInstance(this);
 		Intent intent = new Intent();
-		intent.setAction("command.action");
-		intent.putExtra("extra.command", 1);
+		intent.setAction(UserCommand.ACTION_COMMAND);
+		intent.putExtra(UserCommand.EXTRA_COMMAND, 1);
 		localbm.sendBroadcast(intent);
 	}
 
@@ -190,8 +192,8 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	private void disconnect() {
 		LocalBroadcastManager localbm = LocalBroadcastManager.getInstance(this);
 		Intent intent = new Intent();
-		intent.setAction("command.action");
-		intent.putExtra("extra.command", 3);
+		intent.setAction(UserCommand.ACTION_COMMAND);
+		intent.putExtra(UserCommand.EXTRA_COMMAND, 3);
 		localbm.sendBroadcast(intent);
 	}
 
@@ -199,7 +201,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 		// The same receiver is registered twice, locally for link state and system-wide for
 		// adapter on/off; both must be unregistered in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver,
-				new IntentFilter("action.ble.state.changed"));
+				new IntentFilter(BluetoothState.ACTION_BLE_STATE_CHANGE));
 
 		IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		registerReceiver(mReceiver, intentFilter);
@@ -219,7 +221,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
 			String action = intent.getAction();
-			if ("action.ble.state.changed".equals(action)) {
+			if (BluetoothState.ACTION_BLE_STATE_CHANGE.equals(action)) {
 				handleConnectStateChange(intent);
 
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -230,7 +232,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	};
 
 	private void handleConnectStateChange(Intent intent) {
-		int state = intent.getIntExtra("extra.ble.state", 1);
+		int state = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, 1);
 		LogUtil.d(TAG, "onReceive ACTION_BLE_STATE_CHANGE state = " + state);
 		if (state == 5) { // connected
 			// The flag stops repeated connected broadcasts from scheduling more than one close

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.oppo.customer.ui.CallPhoneAlertDialog;
 import com.oppo.wearable.oclick2.service.Worker;
 import com.oppo.wearable.oclick2.util.ConfigManager;
+import com.oppo.wearable.oclick2.util.Constants;
 
 public class CallPhoneWorker extends Worker {
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -33,7 +34,7 @@ public class CallPhoneWorker extends Worker {
         // Registration is local to this process, so only in-app senders of this action reach the
         // receiver; it must be balanced by stop().
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                mBroadcastReceiver, new IntentFilter("broadcast.oclick.call.phone"));
+                mBroadcastReceiver, new IntentFilter(Constants.BROADCAST_OCLICK_CALL_PHONE));
     }
 
     @Override

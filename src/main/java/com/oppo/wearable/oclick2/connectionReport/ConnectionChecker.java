@@ -45,12 +45,12 @@ public class ConnectionChecker extends Worker {
 
     private void hideConnectionLost() {
         LogUtil.d(TAG, "hideConnectionLost");
-        Intent intent = new Intent("action.oclick.connected");
+        Intent intent = new Intent(Constants.ACTION_OCLICK_CONNECTED);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void onBleDisconnectedAccidently() {
-        boolean moreState = ConfigManager.getState(mContext, "disconnectin_reminder");
+        boolean moreState = ConfigManager.getState(mContext, ConfigManager.KEY_DISCONNECTION_REMINDER);
         if(moreState)
             showConnectionLost();
     }
@@ -119,7 +119,7 @@ public class ConnectionChecker extends Worker {
         // The broadcast carries no extras; receivers must read the saved config to learn the
         // level.
         Intent intent = new Intent();
-        intent.setAction("broadcast.oclick.remote.state");
+        intent.setAction(Constants.BROADCAST_OCLICK_REMOTE_STATE_GOT);
         localbm.sendBroadcast(intent);
     }
 
@@ -127,9 +127,9 @@ public class ConnectionChecker extends Worker {
         // Any nonzero alert level enables the disconnect reminder, so the value read back from the
         // device decides whether showConnectionLost fires.
         if (alertLevel != 0x00)
-            ConfigManager.setState(mContext, "disconnectin_reminder", true);
+            ConfigManager.setState(mContext, ConfigManager.KEY_DISCONNECTION_REMINDER, true);
         else
-            ConfigManager.setState(mContext, "disconnectin_reminder", false);
+            ConfigManager.setState(mContext, ConfigManager.KEY_DISCONNECTION_REMINDER, false);
     }
 
 }

@@ -16,6 +16,7 @@ import android.view.ViewConfiguration;
 
 import com.oppo.customer.ui.CallPhoneAlertDialog;
 import com.oppo.wearable.oclick2.util.ConfigManager;
+import com.oppo.wearable.oclick2.util.Constants;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -86,33 +87,33 @@ public abstract class KeyDispatcher{
 		LogUtil.d(TAG, "handleByBackground after preHandleForLongPressPair "+oClickKey);
 		
 		if (ActionConst.MUSIC_PALY_PAUSE.equals(oClickKey)){		
-			Intent i = new Intent("com.oppo.music.service.togglepause");
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_MUSIC_TOGGLE_PAUSE);
 			mContext.sendBroadcast(i);
 		}else if (ActionConst.MUSIC_PALY_PRE.equals(oClickKey)) {		
-			Intent i = new Intent("com.oppo.music.service.previous");
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_MUSIC_PREVIOUS);
 			mContext.sendBroadcast(i);
 		}else if (ActionConst.MUSIC_PALY_NEXT.equals(oClickKey)) {
-			Intent i = new Intent("com.oppo.music.service.next");
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_MUSIC_NEXT);
 			mContext.sendBroadcast(i);
 		}else if (ActionConst.VOLUME_UP.equals(oClickKey)) {
 			mAudioHandler.sendEmptyMessage(AudioHandler.MSG_VOLUME_UP_SINGLE);			
 		}else if (ActionConst.VOLUME_DOWN.equals(oClickKey)) {
 			mAudioHandler.sendEmptyMessage(AudioHandler.MSG_VOLUME_DOWN_SINGLE);
 		}else if(ActionConst.MUSIC_BACKWARD_START.equals(oClickKey)){
-			Intent i = new Intent("com.oppo.music.service.seek.start");
-	        i.putExtra("com.oppo.music.service.seek.direction", 0);
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_SEEK_START);
+	        i.putExtra(ActionConst.EXTRA_SERVICE_SEEK_DIRECTION, ActionConst.SEEK_DIRECTION_PRE);
 	        mContext.sendBroadcast(i);
 		}else if(ActionConst.MUSIC_FORWARD_START.equals(oClickKey)){
-			Intent i = new Intent("com.oppo.music.service.seek.start");
-	        i.putExtra("com.oppo.music.service.seek.direction", 1);
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_SEEK_START);
+	        i.putExtra(ActionConst.EXTRA_SERVICE_SEEK_DIRECTION, ActionConst.SEEK_DIRECTION_NEXT);
 	        mContext.sendBroadcast(i);
 		}else if(ActionConst.MUSIC_BACKWARD_END.equals(oClickKey)){
-			Intent i = new Intent("com.oppo.music.service.seek.end");
-	        i.putExtra("com.oppo.music.service.seek.direction", 0);
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_SEEK_END);
+	        i.putExtra(ActionConst.EXTRA_SERVICE_SEEK_DIRECTION, ActionConst.SEEK_DIRECTION_PRE);
 	        mContext.sendBroadcast(i);
 		}else if(ActionConst.MUSIC_FORWARD_END.equals(oClickKey)){
-			Intent i = new Intent("com.oppo.music.service.seek.end");
-	        i.putExtra("com.oppo.music.service.seek.direction", 1);
+			Intent i = new Intent(ActionConst.ACTION_SERVICE_SEEK_END);
+	        i.putExtra(ActionConst.EXTRA_SERVICE_SEEK_DIRECTION, ActionConst.SEEK_DIRECTION_NEXT);
 	        mContext.sendBroadcast(i);
 		}else if(ActionConst.VOLUME_SUCCESSIVE_UP_START.equals(oClickKey)){
 			mAudioHandler.sendEmptyMessage(AudioHandler.MSG_VOLUME_UP);
@@ -259,15 +260,15 @@ public abstract class KeyDispatcher{
     	int appCode = oclickKeyEvent.getAppKey();
     	if(appCode==329){
     		if(findPhoneDialogExists()){
-    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("broadcast.oclick.call.phone.cancel"));
+    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_OCLICK_CALL_PHONE_CANCEL));
     			LogUtil.d(TAG, " handleByCallPhone findPhoneDialogExists"+oclickKeyEvent);
     		}else{
-    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("broadcast.oclick.call.phone"));
+    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_OCLICK_CALL_PHONE));
         		LogUtil.d(TAG, " handleByCallPhone "+oclickKeyEvent);
     		}
     	}else if(appCode==319){
     		if(findPhoneDialogExists()){
-    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("broadcast.oclick.call.phone.cancel"));
+    			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_OCLICK_CALL_PHONE_CANCEL));
 	    		LogUtil.d(TAG, " handleByCallPhone "+oclickKeyEvent);
     		}else{
     			handled = false;

@@ -11,6 +11,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.oppo.wearable.oclick2.util.Constants;
+
 import oppo.wearable.support.util.LogUtil;
 
 /**
@@ -68,8 +70,8 @@ public class NFCNodisplayActivity extends Activity {
 		LogUtil.d(TAG, "getNfcAddress is " + address);
 
 		Intent intent = new Intent(
-				"com.oppo.wearable.NFC_CONNECT_INTENT");
-		intent.putExtra("com.oppo.wearable.NFC_CONNECT_EXTRA_ADDRESS", address);
+				Constants.NFC_CONNECT_INTENT);
+		intent.putExtra(Constants.NFC_CONNECT_EXTRA_ADDRESS, address);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		finish();

@@ -30,6 +30,7 @@ import com.oppo.wearable.oclick2.oad.OADManager2;
 import com.oppo.wearable.oclick2.util.ConfigManager;
 import com.oppo.wearable.oclick2.util.Constants;
 import com.oppo.wearable.oclick2.util.Conversion;
+import com.oppo.wearable.oclick2.util.UserCommand;
 
 import java.lang.ref.WeakReference;
 
@@ -139,9 +140,9 @@ public class WearableService extends Service implements BleCallback {
     }
 
     private void registerForStateChange() {
-        IntentFilter intentFilter = new IntentFilter("action.ble.state.changed");
-        intentFilter.addAction("command.action");
-        intentFilter.addAction("com.oppo.wearable.NFC_CONNECT_INTENT");
+        IntentFilter intentFilter = new IntentFilter(BluetoothState.ACTION_BLE_STATE_CHANGE);
+        intentFilter.addAction(UserCommand.ACTION_COMMAND);
+        intentFilter.addAction(Constants.NFC_CONNECT_INTENT);
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
 
@@ -267,12 +268,12 @@ public class WearableService extends Service implements BleCallback {
      */
     private void handleUserCommand(Intent intent) {
         String action = intent.getAction();
-        if (!"command.action".equals(action)) {
+        if (!UserCommand.ACTION_COMMAND.equals(action)) {
             LogUtil.e(TAG, "handleUserCommand can't handle action: " + action);
             return;
         }
-        int cmd = intent.getIntExtra("extra.command", -1);
-        String address = intent.getStringExtra("connect.extra.address");
+        int cmd = intent.getIntExtra(UserCommand.EXTRA_COMMAND, -1);
+        String address = intent.getStringExtra(UserCommand.EXTRA_ADDRESS);
         LogUtil.d(TAG, "handleUserCommand: " + cmd);
         switch (cmd) {
             case 1:
@@ -282,9 +283,9 @@ public class WearableService extends Service implements BleCallback {
                 mStateMachine.resetStateMachine();
                 break;
             case 4:
-                ParcelUuid serviceUuid = intent.getParcelableExtra("write.service.uuid");
-                ParcelUuid characteristicUuid = intent.getParcelableExtra("write.characteristic.uuid");
-                byte[] value = intent.getByteArrayExtra("write.characteristic.value");
+                ParcelUuid serviceUuid = intent.getParcelableExtra(UserCommand.EXTRA_SERVICE_UUID);
+                ParcelUuid characteristicUuid = intent.getParcelableExtra(UserCommand.EXTRA_CHARACTERISTIC_UUID);
+                byte[] value = intent.getByteArrayExtra(UserCommand.EXTRA_VALUE);
                 // Both UUID extras must be present; a missing one throws here. Key notifications
                 // are switched off right after the write is queued.
                 mStateMachine.writeCharacteristic(serviceUuid.getUuid(), characteristicUuid.getUuid(), value);
@@ -297,7 +298,7 @@ public class WearableService extends Service implements BleCallback {
                 enableInterestingNotificaion();
                 // The result of this read is discarded, so the success flag does not change what
                 // happens.
-                intent.getBooleanExtra("oad.success", false);
+                intent.getBooleanExtra(UserCommand.EXTRA_OAD_SUCCESS, false);
 
                 break;
 
@@ -334,17 +335,17 @@ public class WearableService extends Service implements BleCallback {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("action.ble.state.changed".equals(action)) {
+            if (BluetoothState.ACTION_BLE_STATE_CHANGE.equals(action)) {
                 // A missing state extra reads as 1, which is neither 5 nor treated as a prior
                 // ready state.
-                int newState = intent.getIntExtra("extra.ble.state", 1);
-                int oldState = intent.getIntExtra("extra.ble.state.old", 1);
-                String address = intent.getStringExtra("extra.ble.address");
+                int newState = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, 1);
+                int oldState = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_OLD_STATE, 1);
+                String address = intent.getStringExtra(BluetoothState.EXTRA_BLUETOOTH_ADDRESS);
                 handleStateChanged(newState, oldState, address);
-            } else if ("command.action".equals(action)) {
+            } else if (UserCommand.ACTION_COMMAND.equals(action)) {
                 handleUserCommand(intent);
-            } else if ("com.oppo.wearable.NFC_CONNECT_INTENT".equals(action)) {
-                String address = intent.getStringExtra("com.oppo.wearable.NFC_CONNECT_EXTRA_ADDRESS");
+            } else if (Constants.NFC_CONNECT_INTENT.equals(action)) {
+                String address = intent.getStringExtra(Constants.NFC_CONNECT_EXTRA_ADDRESS);
                 handleNFCConnect(address);
             }
         }
@@ -356,10 +357,10 @@ public class WearableService extends Service implements BleCallback {
      */
     @Override
     public void onConnectStateChanged(int newState, int oldState, String address) {
-        Intent intent = new Intent("action.ble.state.changed");
-        intent.putExtra("extra.ble.state", newState);
-        intent.putExtra("extra.ble.state.old", oldState);
-        intent.putExtra("extra.ble.address", address);
+        Intent intent = new Intent(BluetoothState.ACTION_BLE_STATE_CHANGE);
+        intent.putExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, newState);
+        intent.putExtra(BluetoothState.EXTRA_BLUETOOTH_OLD_STATE, oldState);
+        intent.putExtra(BluetoothState.EXTRA_BLUETOOTH_ADDRESS, address);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
