@@ -460,12 +460,13 @@ public class WearableStateMachine extends StateMachine {
 		}
 
 		/**
-		 * Idle reports 2, the same value ScanState reports, while a retry is pending, and 1 when
-		 * nothing is scheduled.
+		 * Idle reports scanning, as ScanState does, while a retry is pending, and disconnected
+		 * when nothing is scheduled.
 		 */
 		@Override
 		protected int toBluetoothState() {
-			return needsRetry() ? 2 : 1;
+			return needsRetry() ? BluetoothState.STATE_SCANNING
+					: BluetoothState.STATE_DISCONNECTED;
 		}
 
 		@Override
@@ -652,7 +653,7 @@ public class WearableStateMachine extends StateMachine {
 
 		@Override
 		protected int toBluetoothState() {
-			return 2;
+			return BluetoothState.STATE_SCANNING;
 		}
 
 		/**
@@ -761,7 +762,7 @@ public class WearableStateMachine extends StateMachine {
 
 		@Override
 		protected int toBluetoothState() {
-			return 3;
+			return BluetoothState.STATE_CONNECTING;
 		}
 
 		@Override
@@ -921,7 +922,7 @@ public class WearableStateMachine extends StateMachine {
 
 		@Override
 		protected int toBluetoothState() {
-			return 4;
+			return BluetoothState.STATE_CONFIGURING;
 		}
 
 	}
@@ -1063,7 +1064,7 @@ public class WearableStateMachine extends StateMachine {
 
 		@Override
 		protected int toBluetoothState() {
-			return 5;
+			return BluetoothState.STATE_CONNECTED;
 		}
 	}
 

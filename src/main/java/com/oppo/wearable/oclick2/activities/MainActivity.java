@@ -76,27 +76,27 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	private void refreshUI() {
-		// States outside 1 to 5 leave the status text unchanged and skip the list refresh.
+		// Unknown states leave the status text unchanged and skip the list refresh.
 		int state = BluetoothState.getInstance().getBleState();
 		switch (state) {
 
-		case 1: // disconnected
+		case BluetoothState.STATE_DISCONNECTED:
 			mConnectionStatus.setText(R.string.disconnected);
 			enableButton();
 			break;
-		case 2: // scanning
+		case BluetoothState.STATE_SCANNING:
 			mConnectionStatus.setText(R.string.scanning);
 			enableButton();
 			break;
-		case 3: // connecting
+		case BluetoothState.STATE_CONNECTING:
 			mConnectionStatus.setText(R.string.connecting);
 			enableButton();
 			break;
-		case 4: // configuring
+		case BluetoothState.STATE_CONFIGURING:
 			mConnectionStatus.setText(R.string.configuring);
 			enableButton();
 			break;
-		case 5: // connected
+		case BluetoothState.STATE_CONNECTED:
 			mConnectionStatus.setText(R.string.connected);
 			enableButton();
 			break;
@@ -325,7 +325,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			if (BluetoothState.ACTION_BLE_STATE_CHANGE.equals(action)) {
 				// The state extra is only logged; refreshUI reads the current state from
 				// BluetoothState.
-				int state = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, 1);
+				int state = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE,
+						BluetoothState.STATE_DISCONNECTED);
 				LogUtil.d(TAG, "onReceive ACTION_BLE_STATE_CHANGE state = " + state);
 				refreshUI();
 			} else if (Constants.BROADCAST_OCLICK_REMOTE_STATE_GOT.equals(action)) {

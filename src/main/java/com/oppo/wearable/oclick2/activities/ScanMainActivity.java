@@ -162,9 +162,9 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 
 		// A link already in progress or established is kept; any other state, including unknown
 		// values, starts a fresh scan.
-		case 3: // connecting
-		case 4: // configuring
-		case 5: // connected
+		case BluetoothState.STATE_CONNECTING:
+		case BluetoothState.STATE_CONFIGURING:
+		case BluetoothState.STATE_CONNECTED:
 			return false;
 		default:
 			return true;
@@ -175,13 +175,12 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	 * Begin the scan process
 	 */
 	private void beginScan() {
-		// The current connection is dropped before the scan command (1) is sent; 3 is the
-		// disconnect command.
+		// The current connection is dropped before the scan command is sent.
 		disconnect();
 		LocalBroadcastManager localbm = LocalBroadcastManager.getInstance(this);
 		Intent intent = new Intent();
 		intent.setAction(UserCommand.ACTION_COMMAND);
-		intent.putExtra(UserCommand.EXTRA_COMMAND, 1);
+		intent.putExtra(UserCommand.EXTRA_COMMAND, UserCommand.COMMAND_SCAN);
 		localbm.sendBroadcast(intent);
 	}
 
@@ -193,7 +192,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 		LocalBroadcastManager localbm = LocalBroadcastManager.getInstance(this);
 		Intent intent = new Intent();
 		intent.setAction(UserCommand.ACTION_COMMAND);
-		intent.putExtra(UserCommand.EXTRA_COMMAND, 3);
+		intent.putExtra(UserCommand.EXTRA_COMMAND, UserCommand.COMMAND_RESET);
 		localbm.sendBroadcast(intent);
 	}
 
@@ -232,9 +231,10 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	};
 
 	private void handleConnectStateChange(Intent intent) {
-		int state = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, 1);
+		int state = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE,
+				BluetoothState.STATE_DISCONNECTED);
 		LogUtil.d(TAG, "onReceive ACTION_BLE_STATE_CHANGE state = " + state);
-		if (state == 5) { // connected
+		if (state == BluetoothState.STATE_CONNECTED) {
 			// The flag stops repeated connected broadcasts from scheduling more than one close
 			// timer.
 			if (!bHasArrangeAutoClose) {
@@ -268,24 +268,24 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 
 		switch (state) {
 
-		case 1: // disconnected
+		case BluetoothState.STATE_DISCONNECTED:
 			mTvConnectState.setText(R.string.bluetooth_no_devices_found);
 			mBtnControl.setText(R.string.goto_scan);
 			break;
-		case 2: // scanning
+		case BluetoothState.STATE_SCANNING:
 			mBtnControl.setText(R.string.stop_search);
 			mTvConnectState.setText(R.string.bluetooth_no_devices_found);
 
 			break;
-		case 3: // connecting
+		case BluetoothState.STATE_CONNECTING:
 			mBtnControl.setText(R.string.stop_search);
 			mTvConnectState.setText(R.string.connecting);
 			break;
-		case 4: // configuring
+		case BluetoothState.STATE_CONFIGURING:
 			mBtnControl.setText(R.string.stop_search);
 			mTvConnectState.setText(R.string.configuring);
 			break;
-		case 5: // connected
+		case BluetoothState.STATE_CONNECTED:
 			mBtnControl.setText(R.string.disconnect);
 			mTvConnectState.setText(R.string.bluetooth_searching_scan_title_connect);
 			break;
@@ -309,9 +309,10 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 		int state = BluetoothState.getInstance().getBleState();
 		LogUtil.d(TAG, "updateWaveView " + state);
 
-		// States 1 and 5 stop the wave; every other value, including unknown ones, keeps it
-		// animating.
-		if (state != 5 && state != 1) {
+		// Disconnected and connected stop the wave; every other value, including unknown ones,
+		// keeps it animating.
+		if (state != BluetoothState.STATE_CONNECTED
+				&& state != BluetoothState.STATE_DISCONNECTED) {
 			mWaveView.startAnimation();
 		} else {
 			mWaveView.stopAnimation();
@@ -344,7 +345,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 		
 		// When disconnected, either the button or the wave starts a scan; in other states only the
 		// button disconnects and a wave tap does nothing.
-		if (state == 1) { // disconnected
+		if (state == BluetoothState.STATE_DISCONNECTED) {
 			beginScan();
 		} else if (btnId == R.id.control) {
 			disconnect();

@@ -88,11 +88,11 @@ public class SettingsActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	/**
-	 * The fob's version is read once connected (state 5), so the update is offered only then and
+	 * The fob's version is read once connected, so the update is offered only then and
 	 * only for a newer bundled image.
 	 */
 	private void checkNewVersion() {
-		if (BluetoothState.getInstance().getBleState() != 5) {
+		if (BluetoothState.getInstance().getBleState() != BluetoothState.STATE_CONNECTED) {
 			showAlert(R.string.connect_to_read_fm);
 		} else if (!OADManager2.getInstance().hasBetterLocalImg()) {
 			showAlert(R.string.oad_not_need_update_message);

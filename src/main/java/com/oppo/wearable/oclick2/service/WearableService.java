@@ -177,12 +177,11 @@ public class WearableService extends Service implements BleCallback {
     }
 
     /**
-     * State 5 means connected and ready. Leaving any state clears pending configuration steps; the
-     * disconnect work runs only when the link was previously ready.
+     * The connected state means the link is ready. Leaving any state clears pending configuration
+     * steps; the disconnect work runs only when the link was previously ready.
      */
     private void handleStateChanged(int newState, int oldState, String address) {
-        // state 5: connected and ready
-        if (newState == 5) {
+        if (newState == BluetoothState.STATE_CONNECTED) {
             mOadManager.onBleConnected(mStateMachine);
             mNotifyWorker.onBleConnected(mStateMachine);
             mConnectionChecker.onBleConnected(mStateMachine);
@@ -193,7 +192,7 @@ public class WearableService extends Service implements BleCallback {
             showNotification(NOTIFICATION_TYPE_CONNECTED);
         } else {
             mHandler.removeCallbacksAndMessages(null);
-            if (oldState == 5) {
+            if (oldState == BluetoothState.STATE_CONNECTED) {
                 mOadManager.onBleDisconnected();
                 mNotifyWorker.onBleDisconnected();
                 mConnectionChecker.onBleDisconnected();
@@ -262,9 +261,9 @@ public class WearableService extends Service implements BleCallback {
     }
 
     /**
-     * Command codes: 1 connect to the given address, 3 reset the state machine, 4 write a
-     * characteristic, 5 and 6 turn key notifications off and on. An unknown or missing code (-1)
-     * does nothing.
+     * Scan connects to the given address, reset resets the state machine, write writes a
+     * characteristic, entering and leaving OAD turn key notifications off and on. An unknown or
+     * missing code does nothing.
      */
     private void handleUserCommand(Intent intent) {
         String action = intent.getAction();
@@ -272,17 +271,17 @@ public class WearableService extends Service implements BleCallback {
             LogUtil.e(TAG, "handleUserCommand can't handle action: " + action);
             return;
         }
-        int cmd = intent.getIntExtra(UserCommand.EXTRA_COMMAND, -1);
+        int cmd = intent.getIntExtra(UserCommand.EXTRA_COMMAND, UserCommand.COMMAND_INVALID);
         String address = intent.getStringExtra(UserCommand.EXTRA_ADDRESS);
         LogUtil.d(TAG, "handleUserCommand: " + cmd);
         switch (cmd) {
-            case 1:
+            case UserCommand.COMMAND_SCAN:
                 mStateMachine.connect(address, Constants.OCLICK_SERVICE_UUID);
                 break;
-            case 3:
+            case UserCommand.COMMAND_RESET:
                 mStateMachine.resetStateMachine();
                 break;
-            case 4:
+            case UserCommand.COMMAND_WRITE:
                 ParcelUuid serviceUuid = intent.getParcelableExtra(UserCommand.EXTRA_SERVICE_UUID);
                 ParcelUuid characteristicUuid = intent.getParcelableExtra(UserCommand.EXTRA_CHARACTERISTIC_UUID);
                 byte[] value = intent.getByteArrayExtra(UserCommand.EXTRA_VALUE);
@@ -291,10 +290,10 @@ public class WearableService extends Service implements BleCallback {
                 mStateMachine.writeCharacteristic(serviceUuid.getUuid(), characteristicUuid.getUuid(), value);
                 disableInterestingNotificaion();
                 break;
-            case 5:
+            case UserCommand.COMMAND_ENTER_OAD:
                 disableInterestingNotificaion();
                 break;
-            case 6:
+            case UserCommand.COMMAND_EXIT_OAD:
                 enableInterestingNotificaion();
                 // The result of this read is discarded, so the success flag does not change what
                 // happens.
@@ -322,11 +321,11 @@ public class WearableService extends Service implements BleCallback {
 
     private boolean isDeviceConnectedOrConnecting(String address) {
         int state = BluetoothState.getInstance().getBleState();
-        // States 3, 4 and 5 count as busy. A null address never matches, so a tap with no address
-        // always resets and reconnects.
-        return (state == 3 ||
-                state == 4 ||
-                state == 5) && address != null &&
+        // Connecting, configuring and connected count as busy. A null address never matches, so a
+        // tap with no address always resets and reconnects.
+        return (state == BluetoothState.STATE_CONNECTING ||
+                state == BluetoothState.STATE_CONFIGURING ||
+                state == BluetoothState.STATE_CONNECTED) && address != null &&
                 address.equals(BluetoothState.getInstance().getDeviceAddress());
     }
 
@@ -336,10 +335,12 @@ public class WearableService extends Service implements BleCallback {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothState.ACTION_BLE_STATE_CHANGE.equals(action)) {
-                // A missing state extra reads as 1, which is neither 5 nor treated as a prior
+                // A missing state extra reads as disconnected, which is neither a new nor a prior
                 // ready state.
-                int newState = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE, 1);
-                int oldState = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_OLD_STATE, 1);
+                int newState = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_STATE,
+                        BluetoothState.STATE_DISCONNECTED);
+                int oldState = intent.getIntExtra(BluetoothState.EXTRA_BLUETOOTH_OLD_STATE,
+                        BluetoothState.STATE_DISCONNECTED);
                 String address = intent.getStringExtra(BluetoothState.EXTRA_BLUETOOTH_ADDRESS);
                 handleStateChanged(newState, oldState, address);
             } else if (UserCommand.ACTION_COMMAND.equals(action)) {
