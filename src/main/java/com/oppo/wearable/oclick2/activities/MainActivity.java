@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 
 		// States of all the switches
-		private boolean[] mStates = new boolean[3];
+		private boolean[] mStates = new boolean[Constants.MAX_SWITCHES];
 
 		private void initSwitchState() {
 			mStates[REMOTE_CONTROL_INDEX] = ConfigManager.getRemoteCtlState(mContext);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		@Override
 		public int getCount() {
-			return 3;
+			return Constants.MAX_SWITCHES;
 		}
 
 		@Override
@@ -220,8 +220,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			// Positions of 3 or more return convertView unchanged, which may be null.
-			if (position < 3) {
+			// Positions past the switches return convertView unchanged, which may be null.
+			if (position < Constants.MAX_SWITCHES) {
 				ViewHolder viewHolder;
 				if (convertView == null) {
 					convertView = LayoutInflater.from(mContext).inflate(R.layout.switch_item, null);

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.oppo.customer.ui.DisconnectAlertDialog;
 import com.oppo.wearable.oclick2.service.Worker;
+import com.oppo.wearable.oclick2.util.CommandConstants;
 import com.oppo.wearable.oclick2.util.ConfigManager;
 import com.oppo.wearable.oclick2.util.Constants;
 
@@ -93,21 +94,24 @@ public class ConnectionChecker extends Worker {
     public void fetchLinkloseAlertLevel() {
         LogUtil.d(TAG, "fetchLinkloseAlertLevel");
         if (mStateMachine != null) {
-            // Writes the 0x08 0x01 request whose reply is parsed by handleLinkLose; does nothing
+            // Writes the alert level request whose reply is parsed by handleLinkLose; does nothing
             // while no BLE link is held.
             mStateMachine.writeCharacteristic(Constants.OCLICK_SERVICE_UUID,
-                    Constants.OCLICK_KEY_CHARACTERSTIC_UUID, new byte[] {0x08, 0x01});
+                    Constants.OCLICK_KEY_CHARACTERSTIC_UUID,
+                    new byte[] {CommandConstants.CMD_CLASS_LINKLOSE,
+                            CommandConstants.LINKLOSE_CMD_GET_ALERT_LEVEL});
         }
     }
 
     private boolean isLinkloseEvent(BluetoothGattCharacteristic characChanged) {
         boolean result = false;
-        // Only notifications on the key characteristic whose first byte is 0x08 and that hold at
-        // least three bytes count as link-loss replies; everything else falls through unhandled.
+        // Only notifications on the key characteristic whose first byte is the link-lose class and
+        // that hold at least three bytes count as link-loss replies; everything else falls through
+        // unhandled.
         if (characChanged.getUuid().equals(Constants.OCLICK_KEY_CHARACTERSTIC_UUID)) {
             byte[] characVal = characChanged.getValue();
             if(characVal != null && characVal.length >= 3
-                    && characVal[0] == 0x08)
+                    && characVal[0] == CommandConstants.CMD_CLASS_LINKLOSE)
             result = true;
         }
         return result;
@@ -126,7 +130,7 @@ public class ConnectionChecker extends Worker {
     private void savaConfigState(byte alertLevel) {
         // Any nonzero alert level enables the disconnect reminder, so the value read back from the
         // device decides whether showConnectionLost fires.
-        if (alertLevel != 0x00)
+        if (alertLevel != CommandConstants.LINKLOSE_DATA_ALERT_OFF)
             ConfigManager.setState(mContext, ConfigManager.KEY_DISCONNECTION_REMINDER, true);
         else
             ConfigManager.setState(mContext, ConfigManager.KEY_DISCONNECTION_REMINDER, false);

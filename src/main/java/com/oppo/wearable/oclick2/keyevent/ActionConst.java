@@ -3,41 +3,49 @@ package com.oppo.wearable.oclick2.keyevent;
 public class ActionConst {
 
     /**
-     * Events are built from a code byte then a type byte; the same code means different actions
-     * under different types, e.g. code 1 is play/pause with type 1, call with type 2 and camera
-     * with type 3.
+     * Events are built from a key code then a click type; the same key means different actions
+     * under different types, e.g. the center key is play/pause on a single click, call on a double
+     * click and camera on a long click.
      */
-    public static final OClickKeyEvent CALL_PHONE = OClickKeyEvent.fromCodeAndType((byte) 1,
-            (byte) 2);
+    public static final OClickKeyEvent CALL_PHONE = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_CENTER, OClickKeyEvent.KEY_TYPE_DOUBLE_CLICK);
     // =============Music===============//
     public static final OClickKeyEvent MUSIC_PALY_PAUSE = OClickKeyEvent.fromCodeAndType(
-            (byte) 1, (byte) 1);
+            OClickKeyEvent.KEY_KEYCODE_CENTER, OClickKeyEvent.KEY_TYPE_SINGLE_CLICK);
     public static final OClickKeyEvent MUSIC_PALY_PRE = OClickKeyEvent.fromCodeAndType(
-            (byte) 5, (byte) 1);
+            OClickKeyEvent.KEY_KEYCODE_LEFT, OClickKeyEvent.KEY_TYPE_SINGLE_CLICK);
     public static final OClickKeyEvent MUSIC_PALY_NEXT = OClickKeyEvent.fromCodeAndType(
-            (byte) 3, (byte) 1);
+            OClickKeyEvent.KEY_KEYCODE_RIGHT, OClickKeyEvent.KEY_TYPE_SINGLE_CLICK);
     public static final OClickKeyEvent VOLUME_UP = OClickKeyEvent.fromCodeAndType(
-            (byte) 2, (byte) 1);
+            OClickKeyEvent.KEY_KEYCODE_UP, OClickKeyEvent.KEY_TYPE_SINGLE_CLICK);
     public static final OClickKeyEvent VOLUME_DOWN = OClickKeyEvent.fromCodeAndType(
-            (byte) 4, (byte) 1);
+            OClickKeyEvent.KEY_KEYCODE_DOWN, OClickKeyEvent.KEY_TYPE_SINGLE_CLICK);
     public static final OClickKeyEvent OPEN_CAMERA = OClickKeyEvent.fromCodeAndType(
-            (byte) 1, (byte) 3);
+            OClickKeyEvent.KEY_KEYCODE_CENTER, OClickKeyEvent.KEY_TYPE_LONG_CLICK);
     /**
-     * With type 3 and codes 5, 3, 2, 4, these mark the start of a held action; the matching end
-     * events reuse the code with type 0.
+     * A long click on the left, right, up and down keys marks the start of a held action; the
+     * matching end events reuse the key with the none-click type.
      */
-    public static final OClickKeyEvent MUSIC_BACKWARD_START = OClickKeyEvent.fromCodeAndType((byte) 5, (byte) 3);
-    public static final OClickKeyEvent MUSIC_FORWARD_START = OClickKeyEvent.fromCodeAndType((byte) 3, (byte) 3);
-    public static final OClickKeyEvent VOLUME_SUCCESSIVE_UP_START = OClickKeyEvent.fromCodeAndType((byte) 2, (byte) 3);
-    public static final OClickKeyEvent VOLUME_SUCCESSIVE_DOWN_START = OClickKeyEvent.fromCodeAndType((byte) 4, (byte) 3);
+    public static final OClickKeyEvent MUSIC_BACKWARD_START = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_LEFT, OClickKeyEvent.KEY_TYPE_LONG_CLICK);
+    public static final OClickKeyEvent MUSIC_FORWARD_START = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_RIGHT, OClickKeyEvent.KEY_TYPE_LONG_CLICK);
+    public static final OClickKeyEvent VOLUME_SUCCESSIVE_UP_START = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_UP, OClickKeyEvent.KEY_TYPE_LONG_CLICK);
+    public static final OClickKeyEvent VOLUME_SUCCESSIVE_DOWN_START = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_DOWN, OClickKeyEvent.KEY_TYPE_LONG_CLICK);
     /**
-     * Type 0 ends the held action begun by the type 3 event with the same code, so each start
-     * constant needs a matching end constant.
+     * The none-click type ends the held action begun by the long click on the same key, so each
+     * start constant needs a matching end constant.
      */
-    public static final OClickKeyEvent MUSIC_BACKWARD_END = OClickKeyEvent.fromCodeAndType((byte) 5, (byte) 0);
-    public static final OClickKeyEvent MUSIC_FORWARD_END = OClickKeyEvent.fromCodeAndType((byte) 3, (byte) 0);
-    public static final OClickKeyEvent VOLUME_SUCCESSIVE_UP_END = OClickKeyEvent.fromCodeAndType((byte) 2, (byte) 0);
-    public static final OClickKeyEvent VOLUME_SUCCESSIVE_DOWN_END = OClickKeyEvent.fromCodeAndType((byte) 4, (byte) 0);
+    public static final OClickKeyEvent MUSIC_BACKWARD_END = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_LEFT, OClickKeyEvent.KEY_TYPE_NONE_CLICK);
+    public static final OClickKeyEvent MUSIC_FORWARD_END = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_RIGHT, OClickKeyEvent.KEY_TYPE_NONE_CLICK);
+    public static final OClickKeyEvent VOLUME_SUCCESSIVE_UP_END = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_UP, OClickKeyEvent.KEY_TYPE_NONE_CLICK);
+    public static final OClickKeyEvent VOLUME_SUCCESSIVE_DOWN_END = OClickKeyEvent.fromCodeAndType(
+            OClickKeyEvent.KEY_KEYCODE_DOWN, OClickKeyEvent.KEY_TYPE_NONE_CLICK);
     
     public static final String ACTION_SERVICE_MUSIC_TOGGLE_PAUSE = "com.oppo.music.service.togglepause";
     public static final String ACTION_SERVICE_MUSIC_PREVIOUS = "com.oppo.music.service.previous";

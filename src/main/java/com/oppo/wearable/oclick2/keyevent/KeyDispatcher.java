@@ -141,50 +141,49 @@ public abstract class KeyDispatcher{
 	
 	/**
 	 * Runs before every dispatch so that a long press interrupted by a new click or press gets a
-	 * synthetic release first. Type 3 starts a long press, type 0 ends it, and types 1 and 2 are
-	 * other presses that close any open long press.
+	 * synthetic release first. A long click starts a long press, a none click ends it, and single
+	 * and double clicks are other presses that close any open long press.
 	 */
 	private void preHandleForLongPressPair(OClickKeyEvent oClickKey, int handledIndex) {
 		LogUtil.d(TAG, "preHandleForLongPressPair "+oClickKey);
-		OClickKeyEvent curEvent = oClickKey;
-		switch(curEvent.getType()){
-		case 1:
+		switch(oClickKey.getType()){
+		case OClickKeyEvent.KEY_TYPE_SINGLE_CLICK:
 			checkAndSendFakeEvent();
 			break;
 		// The fake release must be sent before the new long press overwrites the saved event.
 		// Otherwise the earlier held key would never get its up event.
-		case 3:
+		case OClickKeyEvent.KEY_TYPE_LONG_CLICK:
 			checkAndSendFakeEvent();
 			OnLongPressBegin(oClickKey, handledIndex);
 			break;
-		case 2:
+		case OClickKeyEvent.KEY_TYPE_DOUBLE_CLICK:
 			checkAndSendFakeEvent();
 			break;
-		case 0:
+		case OClickKeyEvent.KEY_TYPE_NONE_CLICK:
 			onLongPressEnd();
 			break;
 		}		
 	}
 
 	/**
-	 * Types 1 and 2 send a full down/up pair. Type 3 sends only a down and type 0 only an up, so
-	 * the foreground app sees one held key. This always returns true, so a foreground app consumes
-	 * every key.
+	 * Single and double clicks send a full down/up pair. A long click sends only a down and a none
+	 * click only an up, so the foreground app sees one held key. This always returns true, so a
+	 * foreground app consumes every key.
 	 */
 	private boolean sendKeyEventByForeground(OClickKeyEvent oclickKey) {
 		switch(oclickKey.getType()){
-		case 3: {
+		case OClickKeyEvent.KEY_TYPE_LONG_CLICK: {
 			KeyEvent keyevent = new KeyEvent(KeyEvent.ACTION_DOWN, oclickKey.getAppKey());
 			mInstrumentation.sendKeySync(keyevent);
 			break;
 		}
-		case 1:
+		case OClickKeyEvent.KEY_TYPE_SINGLE_CLICK:
 			mInstrumentation.sendKeyDownUpSync(oclickKey.getAppKey());
 			break;
-		case 2:
+		case OClickKeyEvent.KEY_TYPE_DOUBLE_CLICK:
 			mInstrumentation.sendKeyDownUpSync(oclickKey.getAppKey());
 			break;
-		case 0: {
+		case OClickKeyEvent.KEY_TYPE_NONE_CLICK: {
 			KeyEvent keyevent = new KeyEvent(KeyEvent.ACTION_UP, oclickKey.getAppKey());
 			mInstrumentation.sendKeySync(keyevent);
 			break;
@@ -220,21 +219,23 @@ public abstract class KeyDispatcher{
 	}
 
 	/**
-	 * Builds a type-0 event with the same code as the pending long press, the same as a real
+	 * Builds a none-click event with the same code as the pending long press, the same as a real
 	 * release.
 	 */
 	private void sendFakeEventForeground(OClickKeyEvent lastEvent) {
-		if(null == lastEvent || lastEvent.getType() != 3)
+		if(null == lastEvent || lastEvent.getType() != OClickKeyEvent.KEY_TYPE_LONG_CLICK)
 			return;
-		OClickKeyEvent fakeEvent = OClickKeyEvent.fromCodeAndType(lastEvent.getCode(), (byte) 0);		
+		OClickKeyEvent fakeEvent = OClickKeyEvent.fromCodeAndType(lastEvent.getCode(),
+				OClickKeyEvent.KEY_TYPE_NONE_CLICK);		
 		sendKeyEventByForeground(fakeEvent);
 		LogUtil.d(TAG, "sendFakeEventForeground : " + fakeEvent);
 	}
 	
 	private void sendFakeEventBackground(OClickKeyEvent lastEvent) {
-		if(null == lastEvent || lastEvent.getType() != 3)
+		if(null == lastEvent || lastEvent.getType() != OClickKeyEvent.KEY_TYPE_LONG_CLICK)
 			return;
-		OClickKeyEvent fakeEvent = OClickKeyEvent.fromCodeAndType(lastEvent.getCode(), (byte) 0);
+		OClickKeyEvent fakeEvent = OClickKeyEvent.fromCodeAndType(lastEvent.getCode(),
+				OClickKeyEvent.KEY_TYPE_NONE_CLICK);
 		handleByBackground(fakeEvent);
 		LogUtil.d(TAG, "sendFakeEventBackground : " + fakeEvent);
 	}
@@ -251,14 +252,14 @@ public abstract class KeyDispatcher{
     }
     
     /**
-     * Key 329 toggles the call dialog: it cancels an open dialog or requests a new one. Key 319
-     * only cancels an open dialog. Any other key is swallowed while the dialog is shown, so media
-     * keys cannot act behind it.
+     * The call key toggles the call dialog: it cancels an open dialog or requests a new one. A
+     * single click on the same key only cancels an open dialog. Any other key is swallowed while
+     * the dialog is shown, so media keys cannot act behind it.
      */
     private boolean handleByCallPhone(OClickKeyEvent oclickKeyEvent){
     	boolean handled = true;
     	int appCode = oclickKeyEvent.getAppKey();
-    	if(appCode==329){
+    	if(appCode==ActionConst.CALL_PHONE.getAppKey()){
     		if(findPhoneDialogExists()){
     			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_OCLICK_CALL_PHONE_CANCEL));
     			LogUtil.d(TAG, " handleByCallPhone findPhoneDialogExists"+oclickKeyEvent);
@@ -266,7 +267,7 @@ public abstract class KeyDispatcher{
     			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_OCLICK_CALL_PHONE));
         		LogUtil.d(TAG, " handleByCallPhone "+oclickKeyEvent);
     		}
-    	}else if(appCode==319){
+    	}else if(appCode==ActionConst.MUSIC_PALY_PAUSE.getAppKey()){
     		if(findPhoneDialogExists()){
     			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(Constants.BROADCAST_OCLICK_CALL_PHONE_CANCEL));
 	    		LogUtil.d(TAG, " handleByCallPhone "+oclickKeyEvent);
@@ -292,7 +293,7 @@ public abstract class KeyDispatcher{
     protected boolean handleByOpenCamera(OClickKeyEvent oclickKeyEvent){
     	boolean handled = true;
     	if(isKeyForOpenCamera(oclickKeyEvent)){
-    		if(oclickKeyEvent.getType()==3){
+    		if(oclickKeyEvent.getType()==OClickKeyEvent.KEY_TYPE_LONG_CLICK){
     			openCamera();
         		LogUtil.d(TAG, " handleByOpenCamera "+oclickKeyEvent);
     		}  		
@@ -303,7 +304,7 @@ public abstract class KeyDispatcher{
     }
     
     private boolean isKeyForOpenCamera(OClickKeyEvent oclickKeyEvent){
-    	return oclickKeyEvent.getAppKey()==339;
+    	return oclickKeyEvent.getAppKey()==ActionConst.OPEN_CAMERA.getAppKey();
     }
 
 	private void dispatchMediaKeyDownAndUpEvent(int keycode) {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import com.oppo.wearable.oclick2.service.Worker;
+import com.oppo.wearable.oclick2.util.CommandConstants;
 import com.oppo.wearable.oclick2.util.Constants;
 
 import java.util.UUID;
@@ -50,14 +51,14 @@ public class KeyEventDispatcher extends Worker {
 	}
 	
 	/**
-	 * A key packet needs at least 3 bytes with the first byte equal to 5. The key code is read
-	 * from the third byte, so this length check guards that read.
+	 * A key packet needs at least 3 bytes with the key command class as its first byte. The key
+	 * code is read from the third byte, so this length check guards that read.
 	 */
 	private boolean isKeyEvent(BluetoothGattCharacteristic characChanged){
 		
 		if(characChanged.getUuid().equals(Constants.OCLICK_KEY_CHARACTERSTIC_UUID)){
 			byte [] value = characChanged.getValue();
-			if(value!=null&&value.length>=3&&value[0]==5)
+			if(value!=null&&value.length>=3&&value[0]==CommandConstants.CMD_CLASS_KEY)
 				return true;
 		}
 		

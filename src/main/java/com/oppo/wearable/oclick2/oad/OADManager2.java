@@ -260,7 +260,7 @@ public class OADManager2 extends Worker {
 		succ = mSM.writeDescriptor(clientConfig);
 
 		if(succ) {
-			succ = mSM.waitIdle(100);
+			succ = mSM.waitIdle(WearableStateMachine.GATT_WRITE_TIMEOUT);
 		}
 		LogUtil.d(TAG, "notification :"  +characteristic.getUuid() + " enable: " + enable + " result: " + succ);
 
@@ -276,7 +276,7 @@ public class OADManager2 extends Worker {
 			characteristic.setValue(b);
 			ok = mSM.writeCharacteristic(characteristic);
 			if(ok) {
-				ok = mSM.waitIdle(100);
+				ok = mSM.waitIdle(WearableStateMachine.GATT_WRITE_TIMEOUT);
 			}
 		}
 		return ok;

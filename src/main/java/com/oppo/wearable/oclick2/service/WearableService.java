@@ -27,6 +27,7 @@ import com.oppo.wearable.oclick2.callphone.CallPhoneWorker;
 import com.oppo.wearable.oclick2.connectionReport.ConnectionChecker;
 import com.oppo.wearable.oclick2.keyevent.KeyEventDispatcher;
 import com.oppo.wearable.oclick2.oad.OADManager2;
+import com.oppo.wearable.oclick2.util.CommandConstants;
 import com.oppo.wearable.oclick2.util.ConfigManager;
 import com.oppo.wearable.oclick2.util.Constants;
 import com.oppo.wearable.oclick2.util.Conversion;
@@ -203,13 +204,14 @@ public class WearableService extends Service implements BleCallback {
     }
 
     /**
-     * Ten bytes: opcode 0x7, 0x02, then four little-endian 16-bit values. 160 * 1.25 gives 200
-     * (0x00C8, so bytes C8 00), 320 * 1.25 gives 400 (0x0190), then 1, then 1000 (0x03E8).
+     * Ten bytes: the connect class and its set-parameters subtype, then four little-endian 16-bit
+     * values. 160 * 1.25 gives 200 (0x00C8, so bytes C8 00), 320 * 1.25 gives 400 (0x0190), then
+     * 1, then 1000 (0x03E8).
      */
     private void updateConnectParams() {
         byte[] value = new byte[10];
-        value[0] = 0x7;
-        value[1] = 0x02;
+        value[0] = CommandConstants.CMD_CLASS_CONN;
+        value[1] = CommandConstants.CONN_CMD_SET_PAR;
         value[2] = Conversion.loUint16((short) (160 * 1.25f));
         value[3] = Conversion.hiUint16((short) (160 * 1.25f));
 
@@ -445,13 +447,9 @@ public class WearableService extends Service implements BleCallback {
     private void showNotification(int type) {
         Log.d(TAG, "showNotification " + type);
         clearNotifications();
-        int interruptLevel = 0;
         Intent intent = new Intent(this, MainActivity.class);
-        // These are Intent.FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_SINGLE_TOP, reusing an open
-        // MainActivity rather than stacking a new one.
-        interruptLevel |= 0x04000000;
-        interruptLevel |= 0x20000000;
-        intent.addFlags(interruptLevel);
+        // Reuses an open MainActivity rather than stacking a new one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = new Notification.Builder(this);
         Notification notification;
