@@ -96,10 +96,9 @@ public class AnimationDirector implements ViewPager.OnPageChangeListener {
         } else {
             // Linear blend between this page's pose and the next: at offset 0.25 x = 0.75 *
             // posX[page] + 0.25 * posX[page + 1].
-            float arg = pageOffset;
-            mDriftView.setX(posX[page + 1] * arg + posX[page] * (1.0f - arg));
-            mDriftView.setY(posY[page + 1] * arg + posY[page] * (1.0f - arg));
-            mDriftView.setRotation(angle[page + 1] * arg + angle[page] * (1.0f - arg));
+            mDriftView.setX(posX[page + 1] * pageOffset + posX[page] * (1.0f - pageOffset));
+            mDriftView.setY(posY[page + 1] * pageOffset + posY[page] * (1.0f - pageOffset));
+            mDriftView.setRotation(angle[page + 1] * pageOffset + angle[page] * (1.0f - pageOffset));
         }
     }
 

@@ -10,12 +10,12 @@ public interface BleCallback {
     /**
      * Unlike the platform callback, this passes the device address instead of the gatt object.
      */
-    public void onConnectStateChanged(int sts, int newState, String address);
+    public void onConnectStateChanged(int newState, int oldState, String address);
     public void onCharactersiticWritten(BluetoothGattCharacteristic characteristic, int status);
     /**
      * Unlike the platform callback, this returns a boolean result to the caller.
      */
     public boolean onCharacteristicChanged(final BluetoothGattCharacteristic characteristic);
-    public void onReadRemoteRssi(final int sts, final int rssi);
+    public void onReadRemoteRssi(final int rssi, final int status);
     public void onBleDisconnectedAccidently();
 }

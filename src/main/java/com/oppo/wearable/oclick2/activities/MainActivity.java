@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		mConnectionStatus.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startActivity(new Intent(MainActivity.this, ScanMainActivity.class));
 
 			}

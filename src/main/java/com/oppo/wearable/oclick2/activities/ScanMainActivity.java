@@ -218,7 +218,7 @@ public class ScanMainActivity extends Activity implements View.OnClickListener {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BluetoothState.ACTION_BLE_STATE_CHANGE.equals(action)) {
 				handleConnectStateChange(intent);

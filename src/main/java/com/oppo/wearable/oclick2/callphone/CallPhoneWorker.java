@@ -46,7 +46,7 @@ public class CallPhoneWorker extends Worker {
     }
 
     private void showAlertDialog(Context cxt) {
-        Dialog mAlertDialog = CallPhoneAlertDialog.getInstance(cxt);
-        mAlertDialog.show();
+        Dialog alertDialog = CallPhoneAlertDialog.getInstance(cxt);
+        alertDialog.show();
     }
 }

@@ -68,8 +68,7 @@ public class ConnectionChecker extends Worker {
     
     @Override
     public boolean handleCharactersticChanged(BluetoothGattCharacteristic characChanged) {
-        boolean result = false;
-        result = isLinkloseEvent(characChanged);
+        boolean result = isLinkloseEvent(characChanged);
         // Returns false for non-link-loss events so other handlers can still consume the
         // characteristic.
         return result ? handleLinkLose(characChanged) : false;

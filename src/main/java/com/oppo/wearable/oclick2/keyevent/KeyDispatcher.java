@@ -388,11 +388,9 @@ public abstract class KeyDispatcher{
 		@Override
 		public void handleMessage(Message msg) {
 			LogUtil.d(TAG, "AudioHandler  handle message :"+msg.what);
-			int adjustType = -1;
 			switch(msg.what){
 			case MSG_VOLUME_UP:
-				adjustType = AudioManager.ADJUST_RAISE;
-				if(adjustMusicVolume(adjustType, 0)){
+				if(adjustMusicVolume(AudioManager.ADJUST_RAISE, 0)){
 					sendEmptyMessageDelayed(MSG_VOLUME_UP, ViewConfiguration.getKeyRepeatDelay()*INTERVAL);
 				}				
 				break;
@@ -400,8 +398,7 @@ public abstract class KeyDispatcher{
 				removeMessages(MSG_VOLUME_UP);
 				break;
 			case MSG_VOLUME_DOWN:
-				adjustType = AudioManager.ADJUST_LOWER;
-				if(adjustMusicVolume(adjustType,0)){
+				if(adjustMusicVolume(AudioManager.ADJUST_LOWER,0)){
 					sendEmptyMessageDelayed(MSG_VOLUME_DOWN, ViewConfiguration.getKeyRepeatDelay()*INTERVAL);
 				}					
 				break;
@@ -409,12 +406,10 @@ public abstract class KeyDispatcher{
 				removeMessages(MSG_VOLUME_DOWN);
 				break;
 			case MSG_VOLUME_UP_SINGLE:
-				adjustType = AudioManager.ADJUST_RAISE;
-				adjustMusicVolume(adjustType,1);
+				adjustMusicVolume(AudioManager.ADJUST_RAISE,1);
 				break;
 			case MSG_VOLUME_DOWN_SINGLE:
-				adjustType = AudioManager.ADJUST_LOWER;
-				adjustMusicVolume(adjustType,1);
+				adjustMusicVolume(AudioManager.ADJUST_LOWER,1);
 				break;
 			default:
 				break;
@@ -465,9 +460,9 @@ public abstract class KeyDispatcher{
 				// Holds the wakelock for 20 ms. The flags set at creation turn the screen on when
 				// it is acquired and keep it on after release.
 				mWakeLock.acquire(20);
-				KeyDispatcher dispatchertemp = mDispatcherReference.get();
-				if(null != dispatchertemp){
-					dispatchertemp.executeAfterScreenon();
+				KeyDispatcher dispatcher = mDispatcherReference.get();
+				if(null != dispatcher){
+					dispatcher.executeAfterScreenon();
 				}
 			}
 			super.handleMessage(msg);

@@ -33,12 +33,12 @@ public class NFCNodisplayActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+		final BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		myHandler = new MyHandler();
 		// Without an enabled adapter the connect request is put off until the user answers the
 		// enable prompt in onActivityResult.
-		if (mBluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter.isEnabled()) {
 
 			startConnectNFC();
 		} else {

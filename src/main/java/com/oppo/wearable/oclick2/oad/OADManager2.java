@@ -402,7 +402,7 @@ public class OADManager2 extends Worker {
 		mFileImgHdr.verWithType = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
 		mFileImgHdr.len = Conversion.buildUint16(mFileBuffer[7],mFileBuffer[6]);
 		mFileImgHdr.imgType = (mFileImgHdr.verWithType & 1) == 1 ? 'B' : 'A';
-		LogUtil.d(TAG, "local Image: before shift:" + (int) (mFileImgHdr.verWithType) + " after shift: " + (mFileImgHdr.verWithType >> 1));
+		LogUtil.d(TAG, "local Image: before shift:" + mFileImgHdr.verWithType + " after shift: " + (mFileImgHdr.verWithType >> 1));
 		System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
 		return true;
 	}
@@ -495,7 +495,7 @@ public class OADManager2 extends Worker {
 			Intent progressUpdate = new Intent(ACTION_OAD_PROGRESS_UPDATE);
 			progressUpdate.putExtra(EXTRA_SENT, mProgInfo.iBlocks);
 			progressUpdate.putExtra(EXTRA_TOTAL, mProgInfo.nBlocks);
-			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(progressUpdate));
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(progressUpdate);
 		}
 	}
 

@@ -120,8 +120,7 @@ public class WearableService extends Service implements BleCallback {
     }
 
     private static boolean isBTEnbaled() {
-        boolean enabled = BluetoothAdapter.getDefaultAdapter().isEnabled();
-        return enabled;
+        return BluetoothAdapter.getDefaultAdapter().isEnabled();
     }
 
     @Override
@@ -400,19 +399,18 @@ public class WearableService extends Service implements BleCallback {
         public void handleMessage(Message msg) {
             int what = msg.what;
             LogUtil.d(TAG, "handleMessage : " + what);
+            WearableService service = mService.get();
             switch (what) {
                 case MSG_BEGIN_CONFIG:
                     sendEmptyMessage(MSG_ENABLE_INTEREST_NOTIFICATION);
                     break;
                 case MSG_READ_LINK_ALERT_LEVEL:
-                    WearableService s3 = mService.get();
-                    if (s3 != null) {
-                        s3.mConnectionChecker.fetchLinkloseAlertLevel();
+                    if (service != null) {
+                        service.mConnectionChecker.fetchLinkloseAlertLevel();
                     }
                     sendEmptyMessageDelayed(MSG_READ_FM_VERSION, WRITE_READ_GATT_TIMEOUT);
                     break;
                 case MSG_READ_FM_VERSION:
-                    WearableService service = mService.get();
                     if (service != null) {
                         service.mOadManager.fetchFirmwareVersion();
                     }
@@ -421,15 +419,13 @@ public class WearableService extends Service implements BleCallback {
                     sendEmptyMessageDelayed(MSG_UPDATE_CONNECTION_PARAM, FETCH_FM_VERSION_TIMEOUT);
                     break;
                 case MSG_UPDATE_CONNECTION_PARAM:
-                    WearableService service1 = mService.get();
-                    if (service1 != null) {
-                        service1.updateConnectParams();
+                    if (service != null) {
+                        service.updateConnectParams();
                     }
                     break;
                 case MSG_ENABLE_INTEREST_NOTIFICATION:
-                    WearableService s2 = mService.get();
-                    if (s2 != null) {
-                        s2.enableInterestingNotificaion();
+                    if (service != null) {
+                        service.enableInterestingNotificaion();
                     }
                     sendEmptyMessage(MSG_READ_LINK_ALERT_LEVEL);
                     break;
